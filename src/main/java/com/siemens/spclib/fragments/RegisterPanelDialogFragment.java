@@ -53,8 +53,8 @@ public class RegisterPanelDialogFragment extends DialogFragment {
                                 getActivity().getString(R.string.str_illegal_value_password),
                                 getActivity());
                         } else {
-                            panelSettings.put("userName", userName);
-                            panelSettings.put("password", password);
+                            panelSettings.put("panelUserName", userName);
+                            panelSettings.put("panelPassword", password);
 
                             // Reached only when both fields are non-empty.
                             AppModel.getInstance().getPortalModel().refresh("registerPanel", panelSettings);

@@ -32,7 +32,7 @@ public class AppModel {
     public SiteModel currentModel = null;
     
 	public static final String APP_ENTER_BACKGROUND_NOTIFICATION = "AppEnterBackgroundNotification";
-	public static final String APP_ENTER_FOREGROUND_NOTIFICATION = "AppEnterBackgroundNotification";
+	public static final String APP_ENTER_FOREGROUND_NOTIFICATION = "AppEnterForegroundNotification";
 	
 	public static final String MODEL_ERROR_MESSAGE = "ModelErrorMessage";
 	public static final String MODEL_ERROR_TITLE= "ModelErrorTitle";
@@ -203,7 +203,7 @@ public class AppModel {
 			}, 500);
 		}
 		
-		context.sendBroadcast(new Intent(APP_ENTER_BACKGROUND_NOTIFICATION));
+		context.sendBroadcast(new Intent(APP_ENTER_FOREGROUND_NOTIFICATION));
 	}
 	
 	public void removePanelSettingsForId(String panelId) {

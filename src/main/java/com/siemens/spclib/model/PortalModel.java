@@ -1282,7 +1282,7 @@ public class PortalModel extends SiteModel {
 
 			byte[] requestData = request.requestData;
 
-			new Thread(new RequestRunnable(this, requestData, timeout, err, requestString, cbk)).start();
+			new Thread(new SendCommandTask(this, requestData, timeout, err, requestString, cbk)).start();
 		}
 	}
 
@@ -2427,7 +2427,7 @@ public class PortalModel extends SiteModel {
 	public void setCurrentPanel(Map pd) {
 		boolean mustNotify =
 			(((currentPanel == null) && (pd != null)) ||
-				((pd != null) && (pd == null)) ||
+				((currentPanel != null) && (pd == null)) ||
 				((currentPanel != null) && (pd != null) && !currentPanel.equals(pd)));
 
 		currentPanel = pd;

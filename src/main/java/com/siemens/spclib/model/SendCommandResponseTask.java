@@ -39,7 +39,7 @@ public class SendCommandResponseTask implements Runnable {
 			// Stays -1 when there is no RESULT attribute, so a missing result is treated as an
 			// error.
 			int code = -1;
-			Map<String, String> message = PortalModel.parseMessageAttributesFor(sendCommandTask.portalModel, msg);
+			Map<String, String> message = sendCommandTask.portalModel.parseMessageAttributes(msg);
 			if (message != null && message.get("RESULT") != null)
 				code = Integer.parseInt(message.get("RESULT"));
 			// result codes 0, 1, 65 and 306 are not treated as errors
@@ -65,43 +65,43 @@ public class SendCommandResponseTask implements Runnable {
 					// Refresh keys ending in "Silent" suppress the error dialog, but the log line
 					// is still written.
 					if (sendCommandTask.requestName != null && (sendCommandTask.portalModel.refreshKey == null || !sendCommandTask.portalModel.refreshKey.endsWith("Silent"))) 
-						PortalModel.showErrorFor(sendCommandTask.portalModel, sendCommandTask.requestName, errorMsg);
+						sendCommandTask.portalModel.showError(sendCommandTask.requestName, errorMsg);
 				}
 				// Every error result clears the session id, including the area-change query path.
-				PortalModel.setSessionIdFor(sendCommandTask.portalModel, null);
+				sendCommandTask.portalModel.sessionId = null;
 			}			
 			
 			// Code 54 while refreshing "panels" also discards the stored password and credentials.
 			if (code == 54 && sendCommandTask.portalModel.refreshKey != null &&
 					sendCommandTask.portalModel.refreshKey.equals("panels")) {
-				PortalModel.setPasswordRaw(sendCommandTask.portalModel, null);
+				sendCommandTask.portalModel.setPassword(null);
 				sendCommandTask.portalModel.deleteCredentials(true);
 			}
 		}
 
 		// Reset before the callback. If the callback sets it again, the pending-refresh step below
 		// is skipped.
-		PortalModel.setAudioReady(sendCommandTask.portalModel, false);
+		sendCommandTask.portalModel.audioReady = false;
 		if (sendCommandTask.callback != null)
 			sendCommandTask.callback.onResponse(!error, msg);
 		
 		//check for pending refresh
-		if (!PortalModel.getAudioReady(sendCommandTask.portalModel)) {
+		if (!sendCommandTask.portalModel.audioReady) {
 			String key = sendCommandTask.portalModel.refreshKey;
-			Object keyArg = PortalModel.getRefreshArgument(sendCommandTask.portalModel);
+			Object keyArg = sendCommandTask.portalModel.refreshArgument;
 			sendCommandTask.portalModel.refreshKey = null;
-			PortalModel.setRefreshArgument(sendCommandTask.portalModel, null);
+			sendCommandTask.portalModel.refreshArgument = null;
 			// Pending refreshes are taken only when no refresh key was set, and only the first
 			// entry is consumed.
-			if (key == null && PortalModel.getPendingRefreshes(sendCommandTask.portalModel).size() > 0) {
-				key = PortalModel.getPendingRefreshes(sendCommandTask.portalModel).get(0).key;
-				keyArg = PortalModel.getPendingRefreshes(sendCommandTask.portalModel).get(0).object;
-				PortalModel.getPendingRefreshes(sendCommandTask.portalModel).remove(0);
+			if (key == null && sendCommandTask.portalModel.pendingRefreshes.size() > 0) {
+				key = sendCommandTask.portalModel.pendingRefreshes.get(0).key;
+				keyArg = sendCommandTask.portalModel.pendingRefreshes.get(0).object;
+				sendCommandTask.portalModel.pendingRefreshes.remove(0);
 			}
 			//on error - suppress refresh, but still cancel refresh request
-			key = (error && !PortalModel.isRefreshRequested(sendCommandTask.portalModel)) ? null : key;
+			key = (error && !sendCommandTask.portalModel.refreshRequested) ? null : key;
 			sendCommandTask.portalModel.refresh(key, keyArg);
-			PortalModel.setRefreshRequested(sendCommandTask.portalModel, false);
+			sendCommandTask.portalModel.refreshRequested = false;
 		}
 	}
 	

@@ -37,11 +37,11 @@ public class SendCommandTask implements Runnable {
 		byte[] data = null;
 		try {
 			// send request to server and block until response comes in
-			data = NetworkUtils.getResult(PortalModel.getPortalAddressFor(portalModel), requestBytes, timeout, true);
+			data = NetworkUtils.getResult(portalModel.portalAddress, requestBytes, timeout, true);
 		} catch (Exception e) {
 			Log.e("SPC", "Error during sendCommand: " + requestName + " / " + e);
 			if (requestName != null)
-				PortalModel.showErrorFor(portalModel, requestName, e.getLocalizedMessage());
+				portalModel.showError(requestName, e.getLocalizedMessage());
 		}
 
 		// The response is always posted to the main thread, even after an exception, so refresh

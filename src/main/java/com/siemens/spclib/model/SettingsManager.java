@@ -130,7 +130,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 		if (key.equals(SITE_SETTINGS_KEY))
 			loadSiteSettings();
 		else if (key.equals(SECURITY_SETTINGS_KEY))
-			loadSiteSettings();
+			loadSecuritySettings();
 	}
 
     public boolean isAppLockEnabled() {

@@ -28,13 +28,13 @@ public class VerificationDataCallback implements PortalModel.ResponseCallback {
 			portalModel.removeDataType("20", portalModel.vzoneDataItems);
 			portalModel.analyzeGetVerificationDataResponse(msg);
 			
-			if (PortalModel.isLiveImageEnabledFor(portalModel)) {
-				if (PortalModel.getHandlerFor(portalModel) == null)
-					PortalModel.setHandlerFor(portalModel, new Handler(Looper.getMainLooper()));
+			if (portalModel.isLiveImageAutoRefresh()) {
+				if (portalModel.refreshHandler == null)
+					portalModel.refreshHandler = new Handler(Looper.getMainLooper());
 				// Only one auto-refresh stays pending, because everything already posted on the
 				// shared handler is dropped first.
-				PortalModel.getHandlerFor(portalModel).removeCallbacksAndMessages(null);
-				PortalModel.getHandlerFor(portalModel).postDelayed(new AutoRefreshTask(this), 5000L);
+				portalModel.refreshHandler.removeCallbacksAndMessages(null);
+				portalModel.refreshHandler.postDelayed(new AutoRefreshTask(this), 5000L);
 			}
 			
 			//clear any earlier no-permission flag
@@ -45,7 +45,7 @@ public class VerificationDataCallback implements PortalModel.ResponseCallback {
 			if (msg != null) {
 				portalModel.setLiveImageAutoRefresh(false);
 				
-				int code = PortalModel.getResultCodeFor(portalModel, msg);
+				int code = portalModel.parseResultCode(msg);
 				// Result 77 or 1020 marks the live image as not permitted.
 				boolean noPermission = (code == 77 || code == 1020);
 				flags.put("imageNoPermission", noPermission);
