@@ -45,7 +45,9 @@ public class LogsFragment extends TabViewPagerFragment {
 		public List<String> tabTitles;
 
 		public LogsPagerAdapter(FragmentManager fm) {
-			super(fm);
+			// Only the shown page is resumed, so each log is fetched in onResume when its tab is
+			// shown, not skipped while the other page's fetch is still parsing.
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			// tabKeys and tabTitles are parallel lists: index i in one describes the same tab as
 			// index i in the other. Adding a tab means adding to both in the same order.
 			tabKeys = new ArrayList<String>();
