@@ -220,8 +220,10 @@ public class AppModel {
 	public void resetDemoSettings() {
 		Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		editor.remove(DEMO_SITE_KEY).commit();
-		// Only a demo model currently shown needs its property list redrawn.
+		// A demo model currently shown starts over from the demo data, and its property lists are
+		// redrawn.
 		if(currentModel instanceof  DemoModel) {
+			currentModel = new DemoModel(context);
 			context.sendBroadcast(new Intent(PROPERTY_LIST_CHANGED_NOTIFICATION));
 		}
 	}
