@@ -1,5 +1,9 @@
 package com.siemens.spclib;
 
+import static com.siemens.spclib.SettingsTest.list;
+import static com.siemens.spclib.SettingsTest.menu;
+import static com.siemens.spclib.SettingsTest.tap;
+import static com.siemens.spclib.SettingsTest.toggle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +24,7 @@ import com.siemens.spclib.activities.MainActivity;
 import com.siemens.spclib.activities.SplashActivity;
 import com.siemens.spclib.model.AppModel;
 import com.siemens.spclib.model.PortalModel;
+import com.siemens.spclib.model.SettingsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,16 +74,16 @@ public class AppLockTest extends AppTestCase {
 
         // The PIN dialog of the security settings turns the lock off again for a short PIN.
         MainActivity main = start();
-        SettingsTest.menu(main, R.id.menu_settings);
-        SettingsTest.tap(SettingsTest.list(main), "STR_APP_LOCK");
-        SettingsTest.toggle(SettingsTest.list(main), "appLockEnabled");
+        menu(main, R.id.menu_settings);
+        tap(list(main), "STR_APP_LOCK");
+        toggle(list(main), "appLockEnabled");
         AlertDialog dialog = (AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("showSecurityPassword")).getDialog();
         ((EditText) dialog.findViewById(R.id.stringTextField)).setText("12");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertNull(portal.getPinHash());
-        assertFalse(com.siemens.spclib.model.SettingsManager.getInstance().isAppLockEnabled());
+        assertFalse(SettingsManager.getInstance().isAppLockEnabled());
     }
 
     @Test

@@ -17,8 +17,9 @@ import androidx.fragment.app.Fragment;
 
 import com.siemens.spclib.activities.MainActivity;
 import com.siemens.spclib.adapters.PropertyListAdapterItem;
-import com.siemens.spclib.model.PortalModel;
 import com.siemens.spclib.model.AppModel;
+import com.siemens.spclib.model.PortalModel;
+import com.siemens.spclib.model.SettingsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,6 +69,7 @@ public class SettingsTest extends AppTestCase {
         idle(0);
         PortalModel portal = AppModel.getInstance().getPortalModel();
         assertArrayEquals(portal.calculatePinHash("1234"), portal.getPinHash());
+        assertTrue(SettingsManager.getInstance().isAppLockEnabled());
     }
 
     @Test

@@ -365,6 +365,7 @@ public class MainActivity extends AppCompatActivity
         startActivity(loginIntent);
       } else if (type == 1) {
         String systemUserNotificationId = fragment.getArguments().getString("systemUserNotificationId");
+        AppModel.getInstance().getPortalModel().setPushSystemUserNotificationTitle(fragment.getArguments().getString("title"));
         showScreenForMessageWithId(systemUserNotificationId);
       }
     }
