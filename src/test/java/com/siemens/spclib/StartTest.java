@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,7 +37,9 @@ public class StartTest extends AppTestCase {
         Fragment sites = main.getSupportFragmentManager().findFragmentById(R.id.container);
         ListView list = sites.getView().findViewById(android.R.id.list);
         assertEquals("showSites", sites.getArguments().getString("identifier"));
-        assertNotNull(list.getAdapter());
+        TextView demoRow = (TextView) list.getChildAt(1).findViewById(R.id.titleLabel);
+        assertEquals("Demo site", demoRow.getText().toString());
+        assertEquals(main.getString(R.string.app_name), ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         save(main, "phone.png");
     }
 
