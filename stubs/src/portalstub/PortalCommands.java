@@ -37,7 +37,7 @@ public class PortalCommands {
     public static final int REFUSED = 77;
 
     /** The event flags of the push settings; the device reply makes each EF_x_VISIBLE. */
-    public static final List<String> EVENT_FLAGS = Arrays.asList("EF_ALARM", "EF_FAULT", "EF_TAMPER", "EF_SETUNSET");
+    public static final List<String> EVENT_FLAGS = Arrays.asList("EF_ALARM", "EF_FAULT", "EF_TAMPER", "EF_SET_UNSET");
 
     static class Refused extends Exception {
         final int code;

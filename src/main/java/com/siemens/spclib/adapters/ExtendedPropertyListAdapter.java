@@ -346,10 +346,12 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                     @Override
                     public void onClick(final DialogInterface di, int which) {
                         // The local settings are read before they are removed, because the
-                        // deletePanel request is built from them.
+                        // deletePanel request is built from them. They are removed before the
+                        // request starts: removing them clears a current panel, and that cancels
+                        // any request in flight.
                         Map panelSettings = AppModel.getInstance().getPanelSettingsForId(item.getIndex());
-                        AppModel.getInstance().getPortalModel().refresh("deletePanel", panelSettings);
                         AppModel.getInstance().removePanelSettingsForId(item.getIndex());
+                        AppModel.getInstance().getPortalModel().refresh("deletePanel", panelSettings);
                         refresh();
                         di.dismiss();
                     }

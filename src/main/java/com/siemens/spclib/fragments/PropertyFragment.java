@@ -206,7 +206,7 @@ public class PropertyFragment extends SwipeRefreshListFragment {
         // Each receiver registered here must be unregistered in onDestroy. Registration on the
         // activity keeps them alive while the fragment is paused.
         getActivity().registerReceiver(enterBackgroundReceiver, new IntentFilter("AppEnterBackgroundNotification"));
-        getActivity().registerReceiver(enterForegroundReceiver, new IntentFilter("AppEnterBackgroundNotification"));
+        getActivity().registerReceiver(enterForegroundReceiver, new IntentFilter("AppEnterForegroundNotification"));
         getActivity().registerReceiver(modelStartedParsingReceiver, new IntentFilter("ModelStartedParsing"));
         getActivity().registerReceiver(modelFinishedParsingReceiver, new IntentFilter("ModelFinishedParsing"));
         getActivity().registerReceiver(propertyListChangedReceiver, new IntentFilter("PropertyListChangedNotification"));
