@@ -12,11 +12,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.siemens.spclib.activities.MainActivity;
 import com.siemens.spclib.fragments.PropertyModalFragment;
 import com.siemens.spclib.fragments.WebFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -39,21 +42,32 @@ public class PortalAccountTest extends PortalTestCase {
             menu(main, R.id.menu_apply);
         }
         assertNotNull(dialog(main, "Login"));
-        for (String key : new String[] {"EULA2", "EULA3", "EULA4"}) {
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(key, false));
-        }
+
+        restart();
+        main = start();
+        idle(600);
+        assertNull(dialog(main, "Acceptance"));
+        assertNotNull(dialog(main, "Login"));
     }
 
     @Test
     public void loginLogoutAndBackground() throws Exception {
         setUpEarlierRun();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("portal.url").commit();
+        restart();
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         idle(600);
+        click(enter(main, "url", "on"), DialogInterface.BUTTON_NEGATIVE);
+        menu(main, R.id.menu_login);
+        EditText url = dialog(main, "Login").findViewById(R.id.portalAddressTextField);
+        assertEquals(main.getString(R.string.portal_address), url.getText().toString());
+        url.setText(stub.url());
         login(main, "anna", "");
         assertEquals(main.getString(R.string.str_illegal_value_password), lastMessage());
 
         menu(main, R.id.menu_login);
+        ((EditText) dialog(main, "Login").findViewById(R.id.portalAddressTextField)).setText(stub.url());
         login(main, "anna", "wrong");
         waitForPortal();
         assertTrue(lastMessage(), lastMessage().contains(main.getString(R.string.str_ret_error_54)));
@@ -68,9 +82,8 @@ public class PortalAccountTest extends PortalTestCase {
         menu(main, R.id.menu_logout);
         click(dialog(main, "Logout"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> stub.state().sessions.isEmpty());
-        idle(0);
-        main.invalidateOptionsMenu();
-        assertTrue(((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_login).isVisible());
+        idle(TRANSITION);
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_login).isVisible());
 
         menu(main, R.id.menu_login);
         login(main, "anna", "anna1234");

@@ -58,7 +58,7 @@ public class PortalSiteTest extends PortalTestCase {
         assertTrue(lastMessage(), lastMessage().contains(main.getString(R.string.str_ret_error_77)));
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitForPortal();
-        assertEquals("\u2022 Zone 3 is open\n\u2022 Zone 4 has a fault", lastMessage());
+        assertEquals("\u2022 Zone 3 is open\n\u2022 Zone 4 is in alarm", lastMessage());
 
         SettingsManager.getInstance().setShowIsolates(true);
         tap(tab(main, "showZones"), "Lab window");

@@ -140,11 +140,16 @@ public abstract class PortalTestCase extends AppTestCase {
         return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
-    protected static void login(MainActivity main, String user, String password) {
+    /** Fills in the login dialog. */
+    protected static AlertDialog enter(MainActivity main, String user, String password) {
         AlertDialog login = dialog(main, "Login");
         ((EditText) login.findViewById(R.id.userNameTextField)).setText(user);
         ((EditText) login.findViewById(R.id.passwordTextField)).setText(password);
-        click(login, DialogInterface.BUTTON_POSITIVE);
+        return login;
+    }
+
+    protected static void login(MainActivity main, String user, String password) {
+        click(enter(main, user, password), DialogInterface.BUTTON_POSITIVE);
     }
 
     protected static Fragment screen(MainActivity main) {

@@ -65,9 +65,23 @@ public class SiteTabPagerFragment extends TabViewPagerFragment {
         @Override
         public Fragment getItem(int position) {
             String identifier = identifiers.get(position);
-            // The identifier alone selects the page. No extra arguments are passed.
-            Fragment fragment = FragmentUtils.fragmentForIdentifier(identifier, null, getActivity());
+            // The identifier selects the page; its position is kept for getItemPosition.
+            Bundle arguments = new Bundle();
+            arguments.putInt("position", position);
+            Fragment fragment = FragmentUtils.fragmentForIdentifier(identifier, arguments, getActivity());
             return fragment;
+        }
+
+        /**
+         * A portal site's tabs are added as its data arrives, so a tab can move. A page stays only
+         * while its tab is still at its position; otherwise the pager makes the page again.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            Bundle arguments = ((Fragment) object).getArguments();
+            int position = arguments.getInt("position");
+            return position < identifiers.size() && identifiers.get(position).equals(arguments.getString("identifier"))
+                    ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         @Override
