@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.Map;
 import java.util.zip.CRC32;
 
 /** The rules the portal jobs rest on: the FleXML frame, RESULT codes, RESULT 77, and chaining. */

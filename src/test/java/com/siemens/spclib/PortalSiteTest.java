@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Map;
 
 /** J16 panels in the settings, J17 a portal panel's site, against the stand-in. */
 public class PortalSiteTest extends PortalTestCase {
@@ -45,7 +47,7 @@ public class PortalSiteTest extends PortalTestCase {
         waitForPortal();
         assertEquals(7, ((SiteTabPagerFragment) screen(main)).pagerAdapter.getCount());
         Fragment summary = tab(main, "showSiteSummary");
-        assertTrue(rows(summary).toString(), rows(summary).containsAll(java.util.Arrays.asList("Alarm: Lab motion", "Offices", "Lab")));
+        assertTrue(rows(summary).toString(), rows(summary).containsAll(Arrays.asList("Alarm: Lab motion", "Offices", "Lab")));
 
         tap(summary, "Offices");
         tap(screen(main), main.getString(R.string.str_do_fullset));
@@ -80,7 +82,7 @@ public class PortalSiteTest extends PortalTestCase {
 
         tab(main, "showLogs");
         waitForPortal();
-        assertTrue(((java.util.Map) portal().getLogs().get("systemLog")).get("htmlString").toString().contains("Offices fullset by anna"));
+        assertTrue(((Map) portal().getLogs().get("systemLog")).get("htmlString").toString().contains("Offices fullset by anna"));
     }
 
     @Test
@@ -100,6 +102,7 @@ public class PortalSiteTest extends PortalTestCase {
         waitForPortal();
         assertNotNull(stub.state().accounts.get("anna").link("200001"));
         assertEquals("200001", portal().getCurrentPanel().get("REGISTRATION_ID"));
+        assertTrue(rows(main.getSupportFragmentManager().findFragmentByTag("showSites")).contains("Garage"));
         assertTrue(rows(screen(main)).contains("Garage"));
 
         contextMenu(screen(main), "Garage", main.getString(R.string.str_edit_notifications));

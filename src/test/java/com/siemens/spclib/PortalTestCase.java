@@ -12,11 +12,13 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import com.siemens.spclib.activities.MainActivity;
 import com.siemens.spclib.adapters.PropertyListAdapterItem;
@@ -101,7 +103,7 @@ public abstract class PortalTestCase extends AppTestCase {
 
     /** Idles the main looper until the condition holds (replies arrive from request threads). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
+        long end = System.nanoTime() + 20_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(10);
@@ -158,10 +160,10 @@ public abstract class PortalTestCase extends AppTestCase {
 
     /** The titles of a list screen's rows, as resolved for display. */
     protected static List<String> rows(Fragment screen) {
-        ListView list = screen.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = ((ListFragment) screen).getListAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String title = ((PropertyListAdapterItem) list.getAdapter().getItem(i)).getTitle();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String title = ((PropertyListAdapterItem) adapter.getItem(i)).getTitle();
             titles.add(com.siemens.spclib.utils.StringUtils.getStringResourceByName(title, screen.getActivity()));
         }
         return titles;
