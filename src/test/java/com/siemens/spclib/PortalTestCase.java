@@ -40,11 +40,7 @@ import portalstub.PortalStub;
 
 /** Runs the app against the portal stand-in, started in-process on a free port of 127.0.0.1. */
 public abstract class PortalTestCase extends AppTestCase {
-    /**
-     * Time for a screen change to end, given after each tap. A screen that is left ends after its
-     * exit animation; a broadcast sent before that would still reach it here, as Robolectric does
-     * not drop broadcasts to receivers unregistered meanwhile (Android does).
-     */
+    /** Time for a screen change to end, given after each tap: a screen that is left ends after its exit animation. */
     static final long TRANSITION = 400;
 
     protected PortalStub stub;
