@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.siemens.spclib.activities.MainActivity;
 import com.siemens.spclib.model.AppModel;
 import com.siemens.spclib.model.SettingsManager;
@@ -65,6 +67,11 @@ public abstract class AppTestCase {
         Activity splash = launch();
         idle(1600);
         return (MainActivity) next(splash);
+    }
+
+    /** The screen shown in the main activity's container. */
+    protected static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     protected static void idle(long millis) {

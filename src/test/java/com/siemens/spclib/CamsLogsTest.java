@@ -30,10 +30,6 @@ import org.junit.Test;
 /** J10 cameras and J11 logs, from the sites list's demo row. */
 public class CamsLogsTest extends AppTestCase {
 
-    static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** Taps the row of the list whose title is the given string key. */
     static void tapRow(Fragment fragment, String title) {
         ListView list = ((ListFragment) fragment).getListView();
@@ -49,9 +45,9 @@ public class CamsLogsTest extends AppTestCase {
 
     /** Opens the demo site from the sites list, then its tab of the given identifier. */
     static Fragment openDemoTab(MainActivity main, String identifier) {
-        tapRow(top(main), "STR_DEMO_SITE_NAME");
+        tapRow(screen(main), "STR_DEMO_SITE_NAME");
         idle(1100);
-        SiteTabPagerFragment site = (SiteTabPagerFragment) top(main);
+        SiteTabPagerFragment site = (SiteTabPagerFragment) screen(main);
         int position = site.pagerAdapter.identifiers.indexOf(identifier);
         site.viewPager.setCurrentItem(position, false);
         idle(0);

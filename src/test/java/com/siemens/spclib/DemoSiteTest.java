@@ -82,13 +82,13 @@ public class DemoSiteTest extends AppTestCase {
         assertEquals("Closed", ((TextView) row(zones, 0).findViewById(R.id.inputLabel)).getText().toString());
 
         tapRow(zones, "Front door");
-        tapRow(list(top()), "Inhibit");
+        tapRow(list(screen(main)), "Inhibit");
         zones = list(tab(1));
         assertEquals(Arrays.asList("Hall", "Store room"), titles(zones));
 
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
         idle(0);
-        ListView settings = list(top());
+        ListView settings = list(screen(main));
         for (int i = 0; i < settings.getCount(); i++) {
             if ("showIsolates".equals(((PropertyListAdapterItem) settings.getItemAtPosition(i)).getKey())) {
                 row(settings, i).findViewById(R.id.switcher).performClick();
@@ -101,7 +101,7 @@ public class DemoSiteTest extends AppTestCase {
         // Burglary mode raises alarms in the fullset Warehouse; its options inhibit them all.
         tapRow(list(tab(0)), "Burglary mode");
         tapRow(list(tab(0)), "Warehouse");
-        tapRow(list(top()), "Inhibit all");
+        tapRow(list(screen(main)), "Inhibit all");
         main.onBackPressed();
         idle(0);
         zones = list(tab(1));
@@ -114,10 +114,10 @@ public class DemoSiteTest extends AppTestCase {
         openDemoSite();
         assertEquals("Normal", status(list(tab(2)), "Main entrance"));
         tapRow(list(tab(2)), "Main entrance");
-        tapRow(list(top()), "Lock");
+        tapRow(list(screen(main)), "Lock");
         assertEquals("Locked", status(list(tab(2)), "Main entrance"));
         tapRow(list(tab(2)), "Main entrance");
-        tapRow(list(top()), "Unlock");
+        tapRow(list(screen(main)), "Unlock");
         assertEquals("Unlocked", status(list(tab(2)), "Main entrance"));
     }
 
@@ -142,17 +142,13 @@ public class DemoSiteTest extends AppTestCase {
     /** Starts the app and taps the demo row of the sites list. */
     SiteTabPagerFragment openDemoSite() throws Exception {
         main = start();
-        tapRow(list(top()), "Demo site");
-        return (SiteTabPagerFragment) top();
-    }
-
-    Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        tapRow(list(screen(main)), "Demo site");
+        return (SiteTabPagerFragment) screen(main);
     }
 
     /** Taps the site's tab and returns its page. */
     Fragment tab(int position) {
-        SiteTabPagerFragment site = (SiteTabPagerFragment) top();
+        SiteTabPagerFragment site = (SiteTabPagerFragment) screen(main);
         site.tabStrip.getTabAt(position).view.performClick();
         idle(0);
         return (Fragment) site.viewPager.getAdapter().instantiateItem(site.viewPager, position);

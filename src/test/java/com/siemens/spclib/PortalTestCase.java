@@ -150,10 +150,6 @@ public abstract class PortalTestCase extends AppTestCase {
         click(enter(main, user, password), DialogInterface.BUTTON_POSITIVE);
     }
 
-    protected static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** The titles of a list screen's rows, as resolved for display. */
     protected static List<String> rows(Fragment screen) {
         ListAdapter adapter = ((ListFragment) screen).getListAdapter();

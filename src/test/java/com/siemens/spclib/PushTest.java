@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.siemens.spclib.activities.MainActivity;
@@ -67,7 +66,7 @@ public class PushTest extends AppTestCase {
         view(main.get());
         main.pause().newIntent(shadowOf(main.get()).getNextStartedActivity()).resume();
         loginAsked(main.get());
-        assertEquals("showSite", container(main.get()).getTag());
+        assertEquals("showSite", screen(main.get()).getTag());
         assertEquals("100002", AppModel.getInstance().getPortalModel().getCurrentPanel().get("REGISTRATION_ID"));
     }
 
@@ -83,7 +82,7 @@ public class PushTest extends AppTestCase {
     public void splashWithType0ExtrasSelectsPanelAfterLogin() throws Exception {
         MainActivity main = startMain(extras("type", "0", "panel_registration_id", "100002")).get();
         loginAsked(main);
-        assertEquals("showSite", container(main).getTag());
+        assertEquals("showSite", screen(main).getTag());
         assertEquals("Warehouse", main.getTitle().toString());
     }
 
@@ -136,10 +135,6 @@ public class PushTest extends AppTestCase {
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Login")).dismiss();
         login("anna", "anna1234");
         waitPortal();
-    }
-
-    static Fragment container(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     static String body(MainActivity main) {

@@ -103,7 +103,7 @@ public class VerificationTest extends AppTestCase {
     static VerificationFragment view(MainActivity main, DialogFragment dialog, int container) {
         dialog.getView().findViewById(container).findViewById(R.id.framedIconButton).performClick();
         idle(1100);
-        return (VerificationFragment) CamsLogsTest.top(main);
+        return (VerificationFragment) screen(main);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class VerificationTest extends AppTestCase {
         main.onBackPressed();
         idle(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        SiteTabPagerFragment site = (SiteTabPagerFragment) CamsLogsTest.top(main);
+        SiteTabPagerFragment site = (SiteTabPagerFragment) screen(main);
         summary = (Fragment) site.pagerAdapter.instantiateItem(site.viewPager, 0);
         VerificationFragment live = view(main, openDialog(summary), R.id.onContainer);
         assertEquals("showVerificationLive", live.identifier);
