@@ -1,6 +1,8 @@
 package com.siemens.spclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -46,26 +48,34 @@ public class DemoSiteTest extends AppTestCase {
     public void siteButtonsAreaDialogAndBurglaryMode() throws Exception {
         openDemoSite();
         ListView summary = list(tab(0));
-        siteButton(summary, R.id.unsetContainer).performClick();
-        idle(1100);
+        // Each button of the site cell sets every area.
+        tap(siteButton(summary, R.id.partsetAContainer));
+        assertEquals("Partset A", status(summary, "Office"));
+        assertEquals("Partset A", status(summary, "Warehouse"));
+        assertEquals("Partset A", ((TextView) row(summary, 0).findViewById(R.id.statusLabel)).getText().toString());
+        tap(siteButton(summary, R.id.partsetBContainer));
+        assertEquals("Partset B", status(summary, "Office"));
+        assertEquals("Partset B", status(summary, "Warehouse"));
+        tap(siteButton(summary, R.id.unsetContainer));
         assertEquals("Unset", status(summary, "Office"));
         assertEquals("Unset", status(summary, "Warehouse"));
 
         // The area's lock icon opens its dialog.
-        row(summary, position(summary, "Office")).findViewById(R.id.siteObjectView).performClick();
-        idle(0);
+        tap(row(summary, position(summary, "Office")).findViewById(R.id.siteObjectView));
         DialogFragment dialog = (DialogFragment) tab(0).getParentFragmentManager().findFragmentByTag("AreaLock");
-        dialog.getDialog().findViewById(R.id.partsetAContainer).findViewById(R.id.framedIconButton).performClick();
-        idle(1100);
+        tap(dialog.getDialog().findViewById(R.id.partsetAContainer).findViewById(R.id.framedIconButton));
         assertEquals("Partset A", status(summary, "Office"));
 
-        // Burglary mode opens zones 2 and 3 of the Warehouse: no alarm while it is unset.
+        // Burglary mode opens zones 2 and 3 of the Warehouse: no alarm while it is unset, and
+        // no area can be fully set.
         tapRow(summary, "Burglary mode");
         assertEquals(-1, position(summary, "Warehouse Hall Alarm"));
-        siteButton(summary, R.id.fullsetContainer).performClick();
-        idle(1100);
+        assertFalse(siteButton(summary, R.id.fullsetContainer).isEnabled());
+        tapRow(summary, "Burglary mode");
+        tap(siteButton(summary, R.id.fullsetContainer));
         assertEquals("Fullset", status(summary, "Office"));
         assertEquals("Fullset", status(summary, "Warehouse"));
+        tapRow(summary, "Burglary mode");
         assertEquals("", status(summary, "Warehouse Hall Alarm"));
     }
 
@@ -119,6 +129,18 @@ public class DemoSiteTest extends AppTestCase {
         tapRow(list(tab(2)), "Main entrance");
         tapRow(list(screen(main)), "Unlock");
         assertEquals("Unlocked", status(list(tab(2)), "Main entrance"));
+        tapRow(list(tab(2)), "Main entrance");
+        tapRow(list(screen(main)), "Normal");
+
+        // Momentary opens the door for 5 s, then it is back to Normal with the same options.
+        tapRow(list(tab(2)), "Main entrance");
+        assertEquals(Arrays.asList("Open momentarily", "Unlock", "Normal", "Lock"), titles(list(screen(main))));
+        tapRow(list(screen(main)), "Open momentarily");
+        assertEquals("Unlocked", status(list(tab(2)), "Main entrance"));
+        idle(5000);
+        assertEquals("Normal", status(list(tab(2)), "Main entrance"));
+        tapRow(list(tab(2)), "Main entrance");
+        assertEquals(Arrays.asList("Open momentarily", "Unlock", "Normal", "Lock"), titles(list(screen(main))));
     }
 
     @Test
@@ -160,6 +182,13 @@ public class DemoSiteTest extends AppTestCase {
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps a control that is shown and enabled, and waits for the demo model's refresh. */
+    static void tap(View control) {
+        assertTrue(control.getVisibility() == View.VISIBLE && control.isEnabled());
+        control.performClick();
+        idle(1100);
     }
 
     static View siteButton(ListView summary, int container) {
