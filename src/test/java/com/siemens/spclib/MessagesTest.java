@@ -46,6 +46,8 @@ public class MessagesTest extends AppTestCase {
         menu(main, R.id.menu_messages);
         idle(1500);
         assertEquals(3, list(main).getAdapter().getCount());
+        TextView title = row(list(main), "Battery low").findViewById(R.id.titleLabel);
+        assertEquals("Battery low", title.getText().toString());
 
         tap(list(main), "Battery low");
         idle(1500);
