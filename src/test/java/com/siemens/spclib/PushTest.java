@@ -10,7 +10,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 import portalstub.PortalStub;
 
@@ -84,6 +90,22 @@ public class PushTest extends AppTestCase {
         loginAsked(main);
         assertEquals("showSite", screen(main).getTag());
         assertEquals("Warehouse", main.getTitle().toString());
+    }
+
+    @Test
+    public void backgroundPushIsPostedOnTheAppsDefaultChannel() throws Exception {
+        startMain(null).pause().stop();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.n.e", "1")
+                .putExtra("gcm.n.title", "Service offer").putExtra("gcm.n.body", "Text").putExtra("type", "1");
+        Robolectric.setupService(CommonFirebaseMessagingService.class).handleIntent(push);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("default", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.siemens.spclib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.siemens.spclib.activities.MainActivity;
+import com.siemens.spclib.activities.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -41,6 +46,13 @@ public class StartTest extends AppTestCase {
         assertEquals("Demo site", demoRow.getText().toString());
         assertEquals(main.getString(R.string.app_name), ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         save(main, "phone.png");
+
+        // Back at the root ends the app: Android finishes the splash, which keeps no history, once
+        // the main screen covers it, so nothing is left under the main screen to start it again.
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        ActivityInfo splash = main.getPackageManager().getActivityInfo(new ComponentName(main, SplashActivity.class), 0);
+        assertEquals(ActivityInfo.FLAG_NO_HISTORY, splash.flags & ActivityInfo.FLAG_NO_HISTORY);
     }
 
     @Test
