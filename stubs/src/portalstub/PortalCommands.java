@@ -366,10 +366,10 @@ public class PortalCommands {
         }
     }
 
-    /** CAMERA_ID 0 means every camera; STATUS_ONLY leaves the pictures out. */
+    /** CAMERA_ID 0 means every camera, none for a panel without; STATUS_ONLY leaves the pictures out. */
     private void cameras(Element cmd) throws Refused, java.io.IOException {
         List<Item> cams = selected(panel().cameras, "CAMERA_ID", cmd.getAttribute("CAMERA_ID"));
-        if (cams.isEmpty()) {
+        if (cams.isEmpty() && !cmd.getAttribute("CAMERA_ID").equals("0")) {
             throw new Refused(UNKNOWN_OBJECT, "Unknown camera " + cmd.getAttribute("CAMERA_ID"));
         }
         for (Item c : cams) {

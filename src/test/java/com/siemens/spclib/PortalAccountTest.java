@@ -74,11 +74,13 @@ public class PortalAccountTest extends PortalTestCase {
 
         menu(main, R.id.menu_login);
         ((CheckBox) dialog(main, "Login").findViewById(R.id.rememberPasswordCheckBox)).setChecked(true);
-        login(main, "anna", "anna1234");
+        login(main, "ben", "ben1234");
         waitForPortal();
-        assertEquals(Arrays.asList("Panels", "Head office", "Warehouse"), rows(screen(main)).subList(0, 3));
         assertEquals(1, stub.state().sessions.size());
 
+        // The account's only panel opens at once; it has no camera. Logout ends the session.
+        assertEquals("showSite", screen(main).getTag());
+        assertEquals("Shop", main.getTitle().toString());
         menu(main, R.id.menu_logout);
         click(dialog(main, "Logout"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> stub.state().sessions.isEmpty());
