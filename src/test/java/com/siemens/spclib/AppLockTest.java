@@ -37,6 +37,7 @@ public class AppLockTest extends AppTestCase {
     @Test
     public void pinOpensAppAndReturnFromBackgroundLocks() throws Exception {
         setPin("1234");
+        PortalTestCase.restart();
         Activity splash = launch();
         idle(300);
         type(splash, "111");

@@ -31,7 +31,10 @@ import java.time.Duration;
 @RunWith(AppTestCase.Runner.class)
 public abstract class AppTestCase {
 
-    /** Installs the manifest's content providers before Application.onCreate, as Android does. */
+    /**
+     * Installs the manifest's content providers before Application.onCreate, as Android does, and
+     * the device's key store stand-in, as loaded in the sandbox that runs the test.
+     */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
@@ -41,6 +44,7 @@ public abstract class AppTestCase {
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
             environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+            sandbox.getRobolectricClassLoader().loadClass("keystorestub.AndroidKeyStoreProvider").getMethod("install").invoke(null);
             super.beforeTest(sandbox, method, bootstrappedMethod);
         }
     }

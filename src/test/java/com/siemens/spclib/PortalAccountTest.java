@@ -97,8 +97,22 @@ public class PortalAccountTest extends PortalTestCase {
         idle(600);
         AlertDialog login = dialog(main, "Login");
         assertNotNull(login);
-        // remembered: without an AndroidKeyStore only the user name is kept
+        // The box unticked: only the user name is remembered.
         assertEquals("anna", ((EditText) login.findViewById(R.id.userNameTextField)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.passwordTextField)).getText().toString());
+        CheckBox remember = login.findViewById(R.id.rememberPasswordCheckBox);
+        assertFalse(remember.isChecked());
+
+        // The box ticked: the restarted app logs in again without asking.
+        remember.performClick();
+        login(main, "anna", "anna1234");
+        waitForPortal();
+        restart();
+        main = startMain().get();
+        idle(600);
+        waitForPortal();
+        assertNull(dialog(main, "Login"));
+        assertEquals(Arrays.asList("Panels", "Head office", "Warehouse"), rows(screen(main)).subList(0, 3));
     }
 
     @Test
