@@ -56,6 +56,7 @@ public class DemoSiteTest extends AppTestCase {
         tap(siteButton(summary, R.id.partsetBContainer));
         assertEquals("Partset B", status(summary, "Office"));
         assertEquals("Partset B", status(summary, "Warehouse"));
+        assertEquals("Partset B", ((TextView) row(summary, 0).findViewById(R.id.statusLabel)).getText().toString());
         tap(siteButton(summary, R.id.unsetContainer));
         assertEquals("Unset", status(summary, "Office"));
         assertEquals("Unset", status(summary, "Warehouse"));
