@@ -80,16 +80,12 @@ public class AndroidKeyStoreProvider extends Provider {
             return pair == null ? null : new KeyCertificate(pair.getPublic());
         }
 
-        @Override public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate certificate = engineGetCertificate(alias);
-            return certificate == null ? null : new Certificate[] {certificate};
-        }
-
-        @Override public void engineDeleteEntry(String alias) { keys.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }
-        @Override public int engineSize() { return keys.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String alias) { throw new UnsupportedOperationException(); }
+        @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
+        @Override public int engineSize() { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsKeyEntry(String alias) { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsCertificateEntry(String alias) { throw new UnsupportedOperationException(); }
         @Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }

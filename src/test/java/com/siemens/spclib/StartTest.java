@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
