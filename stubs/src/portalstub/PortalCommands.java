@@ -597,7 +597,9 @@ public class PortalCommands {
         Vzone v = vzone(cmd, "AUDIO");
         byte[] data = null;
         if (cmd.getAttribute("LIVE_AUDIO_CONTROL").equals("3")) {
+            // Stopping answers with no audio item at all.
             v.listening = false;
+            return;
         } else if (cmd.getAttribute("NO_AUDIO_DATA").equals("1")) {
             v.listening = true;
         } else if (!v.echo.isEmpty()) {

@@ -104,7 +104,8 @@ public class AppLockTest extends AppTestCase {
         int left = PreferenceManager.getDefaultSharedPreferences(first.get()).getInt("remainingTime", 0);
         assertTrue(String.valueOf(left), left > 55 && left <= 60);
 
-        SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> secondController = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity second = secondController.get();
         idle(1000);
         DialogFragment dialog = countdown(second);
         int shown = Integer.parseInt(message((AlertDialog) dialog.getDialog()).replaceAll("\\D", ""));
@@ -113,6 +114,13 @@ public class AppLockTest extends AppTestCase {
         assertNull(countdown(second));
         assertEquals(0, second.failedAttempts);
         assertEquals("", second.pinInput.getText().toString());
+
+        // Paused and resumed once, the screen opens the app once for the right PIN.
+        secondController.pause().resume();
+        idle(300);
+        type(second, "1234");
+        assertNotNull(shadowOf(second).getNextStartedActivity());
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     static void setPin(String pin) {

@@ -104,7 +104,12 @@ public class FloorplanTest extends AppTestCase {
         floors.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
         idle(500);
         assertEquals(Arrays.asList("Ground floor", "Cellar"), titles(floors));
-        check(floors, 1);
+        // Several floors are deleted at once.
+        maps.actionMode.finish();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_edit, 0);
+        action(maps, R.id.menu_add);
+        check(floors, 0);
+        check(floors, 2);
         action(maps, R.id.menu_delete);
         assertEquals(Arrays.asList("Ground floor"), titles(floors));
         maps.actionMode.finish();
@@ -140,6 +145,16 @@ public class FloorplanTest extends AppTestCase {
     @Test
     public void dropStaysOnMapAndRowDropUnplaces() throws Exception {
         FloorplanFragment plan = openFloor(openMaps().getListView());
+        // Released outside any drop target, the object is back on the map.
+        press(placedAt(plan, 0.3f));
+        ClipDescription description = new ClipDescription("SiteObject", new String[0]);
+        View root = plan.mapImageView.getRootView();
+        root.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, 0, 0, description, null));
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
+                .setClipDescription(description).setResult(false).build());
+        idle(0);
+        assertEquals(2, placed(plan).size());
+
         SiteObjectButton zone = placedAt(plan, 0.3f);
         press(zone);
         assertNull(zone.getParent());

@@ -20,6 +20,7 @@ import com.siemens.spclib.fragments.WebFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -48,6 +49,23 @@ public class PortalAccountTest extends PortalTestCase {
         idle(600);
         assertNull(dialog(main, "Acceptance"));
         assertNotNull(dialog(main, "Login"));
+    }
+
+    /** On a tablet, an agreement page left through the navigation pane shows again on Back. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-mdpi")
+    public void agreementPageShowsAgainAfterBack() throws Exception {
+        MainActivity main = start();
+        idle(600);
+        menu(main, R.id.menu_login);
+        click(dialog(main, "Acceptance"), DialogInterface.BUTTON_POSITIVE);
+        WebFragment web = (WebFragment) screen(main);
+        tap(main.getSupportFragmentManager().findFragmentById(R.id.sidemenu), main.getString(R.string.str_demo_site_name));
+        assertNotSame(web, screen(main));
+        main.onBackPressed();
+        idle(TRANSITION);
+        assertSame(web, screen(main));
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().endsWith("/eula2.html"));
     }
 
     @Test

@@ -108,6 +108,11 @@ public class PortalSiteTest extends PortalTestCase {
         contextMenu(screen(main), "Garage", main.getString(R.string.str_edit_notifications));
         waitForPortal();
         Fragment edit = screen(main);
+        // A text row's view, recycled for another row, leaves the first row's value as it was.
+        ListView form = edit.getView().findViewById(android.R.id.list);
+        PropertyListAdapter fields = (PropertyListAdapter) form.getAdapter();
+        fields.getView(fields.listItems.indexOf(fields.listItemForRowWithKey("panelUserName")), row(edit, "siteName"), form);
+        assertEquals("Garage", fields.listItemForRowWithKey("siteName").getValue());
         toggle(edit, "EF_ALARM");
         type(edit, "siteName", "Garage east");
         type(edit, "panelUserName", "engineer");
@@ -136,11 +141,24 @@ public class PortalSiteTest extends PortalTestCase {
         int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(50, 50);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16);
 
-        contextMenu(screen(main), "Garage east", main.getString(R.string.str_delete_panel));
+        // The edit screen shows what was saved; a name with quotes reaches the portal as typed,
+        // and the image stays.
+        contextMenu(screen(main), "Garage east", main.getString(R.string.str_edit_notifications));
+        waitForPortal();
+        edit = screen(main);
+        assertEquals("engineer", ((EditText) row(edit, "panelUserName").findViewById(R.id.stringTextField)).getText().toString());
+        type(edit, "siteName", "Garage \"west\"");
+        menu(main, R.id.menu_apply);
+        waitForPortal();
+        assertEquals("Garage \"west\"", stub.state().accounts.get("anna").link("200001").get("name"));
+        image = row(screen(main), rows(screen(main)).indexOf("Garage \"west\"")).findViewById(R.id.siteImageView);
+        assertEquals(pixel, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(50, 50));
+
+        contextMenu(screen(main), "Garage \"west\"", main.getString(R.string.str_delete_panel));
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitForPortal();
         assertNull(stub.state().accounts.get("anna").link("200001"));
-        assertFalse(rows(screen(main)).contains("Garage east"));
+        assertFalse(rows(screen(main)).contains("Garage \"west\""));
     }
 
     static void type(Fragment screen, String key, String text) {

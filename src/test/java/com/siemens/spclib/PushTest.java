@@ -7,6 +7,7 @@ import static com.siemens.spclib.SettingsTest.list;
 import static com.siemens.spclib.SettingsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,6 +58,9 @@ public class PushTest extends AppTestCase {
         MainActivity main = startMain(null).get();
         login("anna", "anna1234");
         receive("type", "1", "system_user_notification_id", "2");
+        // The push's content goes to the app's own receivers only.
+        assertTrue(shadowOf(main.getApplication()).getBroadcastIntents().stream().anyMatch(sent ->
+                sent.getAction().equals("NotificationReceived") && main.getPackageName().equals(sent.getPackage())));
         view(main);
         waitPortal();
         assertEquals("Service offer", main.getTitle().toString());

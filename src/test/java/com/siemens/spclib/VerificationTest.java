@@ -275,6 +275,9 @@ public class VerificationTest extends AppTestCase {
             await(() -> TrackShadow.written.size() >= 50);
             audio.stop();
             await(() -> !zone.listening);
+            // The reply to stopping, which carries no audio, arrives.
+            Thread.sleep(500);
+            idle(0);
             long level = 0;
             for (short[] pcm : TrackShadow.written) {
                 assertEquals(160, pcm.length);

@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
           Map floor = (Map) floorsArray.get(itemId);
           Uri originalImageUri = FileUtils.uriForScaledImageFromUri(imageUri, 1400, 1400, this);
           Uri previewImageUri = FileUtils.uriForScaledImageFromUri(imageUri, 700, 700, this);
-          if (previewImageUri != null) {
+          if (originalImageUri != null && previewImageUri != null) {
             floor.put("mapImage", originalImageUri.toString());
             floor.put("mapImagePreview", previewImageUri.toString());
             AppModel.getInstance().getCurrentModel().setSiteSettings(siteSettings);
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    Log.i("SPC", "MainActivity.onNewIntent() received bundle info " + getIntent().getExtras());
+    Log.i("SPC", "MainActivity.onNewIntent() received bundle info " + intent.getExtras());
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {

@@ -37,6 +37,7 @@ public class SplashActivity extends Activity {
 	public EditText pinInput;
 	public byte[] pinHash;
 	public int failedAttempts;
+	public TextWatcher pinWatcher;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,7 +150,8 @@ public class SplashActivity extends Activity {
         if (pinHash !=null && pinHash.length > 0){
         	findViewById(R.id.splashPin).setVisibility(View.VISIBLE);
 	        // Listeners and keyboard are set up after 200 ms. The focus listener takes focus back
-	        // whenever the field loses it.
+	        // whenever the field loses it. The watcher of an earlier resume is replaced, so each
+	        // entry is checked once.
 	        new Handler().postDelayed(new Runnable() {
 	            @Override
 	            public void run() {
@@ -161,13 +163,15 @@ public class SplashActivity extends Activity {
 	            	    	}
 	            	    }
 	            	});
-	    			pinInput.addTextChangedListener(new TextWatcher() {
+	    			pinInput.removeTextChangedListener(pinWatcher);
+	    			pinWatcher = new TextWatcher() {
 	    				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 	    				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 	    				public void afterTextChanged(Editable editable) {
 	    					updatePin();
 	    				}
-	    			});
+	    			};
+	    			pinInput.addTextChangedListener(pinWatcher);
 	    			DisplayUtils.showKeyboard(SplashActivity.this);
 	            }
 	        }, 200);

@@ -2151,9 +2151,13 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
             Map<String, Boolean> visibility = AppModel.getInstance().getPortalModel().getNotificationSettingsDevice();
             Map<String, Boolean> flags = AppModel.getInstance().getPortalModel().getNotificationSettingsPanel();
 
-            // This loop reads pushEnabled before the flags loop below reassigns it. Rows are
-            // therefore hidden by the value left from the previous pass, which is true on the
-            // first pass.
+            if (flags != null) {
+                // A missing PANEL_PUSH_ENABLE counts as off. It is read first, because the
+                // visibility loop hides the notification rows while push is off.
+                pushEnabled = flags.containsKey("PANEL_PUSH_ENABLE") ?
+                        flags.get("PANEL_PUSH_ENABLE").booleanValue() : false;
+            }
+
             if (visibility != null) {
                 for (String key : visibility.keySet()) {
                     // Visibility keys carry a _VISIBLE suffix; stripping it gives the row key, so
@@ -2169,10 +2173,6 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
             }
 
             if (flags != null) {
-                // A missing PANEL_PUSH_ENABLE counts as off.
-                pushEnabled = flags.containsKey("PANEL_PUSH_ENABLE") ?
-                        flags.get("PANEL_PUSH_ENABLE").booleanValue() : false;
-
                 for (String key : flags.keySet()) {
                     Object value = flags.get(key);
 

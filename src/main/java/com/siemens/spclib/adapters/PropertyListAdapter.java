@@ -32,6 +32,7 @@ import com.siemens.spclib.utils.JsonUtils;
 import com.siemens.spclib.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -256,11 +257,18 @@ public class PropertyListAdapter extends BaseAdapter  {
         String settingsType = (String) this.propertyList.get("settingsType");
         Map valueList = new HashMap();
 
+        // The same index-specific key that load reads.
+        if (contentSettingsKey != null && contentSettingsKey.endsWith(".index"))
+            contentSettingsKey = contentSettingsKey.replace(".index", "." + this.fragment.getArguments().getString("index"));
+
         setValuesForKeysInContentSettings(valueList);
 
         if(settingsType != null && checkValuesForSave(valueList)) {
             if(settingsType.equals("single")) {
-                PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).edit().putString(contentSettingsKey, JsonUtils.mapToString(valueList)).commit();
+                // Stored keys that have no row, such as a panel's site image, are kept.
+                Map storedValues = JsonUtils.stringToMap(PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).getString(contentSettingsKey, "{}"));
+                storedValues.putAll(valueList);
+                PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).edit().putString(contentSettingsKey, JsonUtils.mapToString(storedValues)).commit();
             }
             else if(settingsType.equals("multiple")) {
                 String valueListString = PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).getString(contentSettingsKey, "[]");
@@ -441,6 +449,9 @@ public class PropertyListAdapter extends BaseAdapter  {
 
         EditText stringTextField = (EditText) contentView.findViewById(R.id.stringTextField);
         if (stringTextField != null) {
+            // As with the switch below: the watcher of a recycled view's earlier row is removed
+            // before setText, so it does not write this row's text into that row.
+            stringTextField.removeTextChangedListener((TextWatcher) stringTextField.getTag(R.id.stringTextField));
             stringTextField.setText((String) listItem.getStringValue());
             stringTextField.setHint((String) listItem.getPlaceholder());
 
@@ -469,7 +480,7 @@ public class PropertyListAdapter extends BaseAdapter  {
                 stringTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max_length_type)});
             }
 
-            stringTextField.addTextChangedListener(new TextWatcher() {
+            TextWatcher textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -486,7 +497,9 @@ public class PropertyListAdapter extends BaseAdapter  {
                     // items, not views.
                     listItem.setValue(editable.toString());
                 }
-            });
+            };
+            stringTextField.addTextChangedListener(textWatcher);
+            stringTextField.setTag(R.id.stringTextField, textWatcher);
 
             // Rows with a text field must have a key, since equals is called on it.
             if (listItem.getKey().equals("appLockPassword")) {
@@ -501,6 +514,8 @@ public class PropertyListAdapter extends BaseAdapter  {
 
             SpinnerArrayAdapter adapter = new SpinnerArrayAdapter(this.fragment.getActivity(), R.layout.listitem_settings_title, R.id.titleLabel, array);
             spinner.setAdapter(adapter);
+            // The row's value is shown selected, so the first selection callback keeps it.
+            spinner.setSelection(Math.max(0, Arrays.asList(array).indexOf(listItem.getValue())));
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -56,12 +56,17 @@ public class CamsFragment extends Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            // Existing camera pages are refreshed in place, and their camIndex is returned. Any
-            // other object returns POSITION_NONE and is recreated.
+            // Existing camera pages are refreshed in place, and the position of their camera in
+            // the new snapshot is returned. A page whose camera is gone, or any other object,
+            // returns POSITION_NONE and is recreated.
             if (object instanceof SingleCamFragment) {
                 SingleCamFragment scf = (SingleCamFragment) object;
                 scf.update();
-                return scf.getArguments().getInt("camIndex");
+                for (int i = 0; i < cams.size(); i++) {
+                    if (Integer.parseInt((String) cams.get(i).get("index")) == scf.getArguments().getInt("camIndex")) {
+                        return i;
+                    }
+                }
             }
             return POSITION_NONE;
         }

@@ -156,11 +156,11 @@ public class FloorplanFragment extends SwipeFragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScreenDensity = 1;
 
+        mapImageView = (ImageView)view.findViewById(R.id.mapImageView);
         try {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
             Drawable d = new BitmapDrawable(getResources(), bitmap);
 
-            mapImageView = (ImageView)view.findViewById(R.id.mapImageView);
             mapImageView.setImageDrawable(d);
             mapImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } catch (OutOfMemoryError e) {
@@ -287,6 +287,11 @@ public class FloorplanFragment extends SwipeFragment {
                 if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
                 } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED) {
                 } else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+                    // A drag released outside any drop target changed nothing, so the button
+                    // taken off the map or hidden in the row is shown again.
+                    if (!event.getResult()) {
+                        refreshItems();
+                    }
                 } else if (event.getAction() == DragEvent.ACTION_DROP) {
                     // Clip item 0 holds the container and item 1 the index, in the order
                     // startSiteObjectDrag adds them.

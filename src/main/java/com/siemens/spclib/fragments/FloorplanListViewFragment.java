@@ -239,7 +239,7 @@ public class FloorplanListViewFragment extends ListFragment {
         // The list view is cleared first so that no stale checks from an earlier session show once
         // edit mode starts.
         actionMode = getActivity().startActionMode(actionModeCallback);
-        dynamicListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        dynamicListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         dynamicListView.setMovable(true);
     }
 

@@ -206,9 +206,13 @@ public class SingleCamFragment extends Fragment {
             item.setChecked(true);
 
             // A nonzero choice forces an immediate reload. Its finished broadcast then starts the
-            // timer.
+            // timer. No auto refresh drops a pending timer.
             if (refreshInterval > 0)
                 reload(true);
+            else if (refreshHandler != null) {
+                refreshHandler.removeCallbacksAndMessages(null);
+                refreshHandler = null;
+            }
 
             return true;
         }

@@ -166,9 +166,9 @@ public class VerificationFragment extends PropertyFragment {
                         File file = new File(exportDir, fileName);
                         // An existing file with the same name is overwritten, so repeated shares
                         // reuse the same names.
-                        FileOutputStream outputFile = new FileOutputStream(file);
-                        outputFile.write(data);
-                        outputFile.close();
+                        try (FileOutputStream outputFile = new FileOutputStream(file)) {
+                            outputFile.write(data);
+                        }
 
                         Uri fileUri =FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
                         exportFiles.add(fileUri);

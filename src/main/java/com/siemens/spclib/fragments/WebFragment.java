@@ -144,6 +144,8 @@ public class WebFragment extends Fragment {
         }
 
         webView = new WebView(getActivity());
+        // The new WebView is empty, so onResume loads the content into it.
+        loaded = false;
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -247,8 +249,8 @@ public class WebFragment extends Fragment {
 
                     loaded = true;
                 } else {
-                    // The HTML string is loaded as UTF-8 text/html.
-                    webView.loadData(htmlString, "text/html", "UTF-8");
+                    // The HTML string is loaded as UTF-8 text/html, as it is, not percent-decoded.
+                    webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -67,11 +67,12 @@ public class DataAudioPlayer {
 	}
 	
 	/**
-	 * Prepares on demand, then starts the 100 ms progress polling through updateRunnable.
+	 * Prepares on demand, then starts the 100 ms progress polling through updateRunnable. Nothing
+	 * starts when preparing failed.
 	 */
 	public void play() {
 		if(!prepared) prepare();
-		if(!playing) {
+		if(prepared && !playing) {
 			mediaPlayer.start();
 			playing = true;
 			DataAudioPlayerLister listener = playerListeners.get(userId);
@@ -88,13 +89,14 @@ public class DataAudioPlayer {
 		    	// temp file in the cache directory first.
 		    	File tempMp3 = File.createTempFile("data", "m4a", context.getCacheDir());
 		        tempMp3.deleteOnExit();
-		        FileOutputStream fos = new FileOutputStream(tempMp3);
-		        fos.write(audioData);
-		        fos.close(); 
+		        try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+		            fos.write(audioData);
+		        }
 		        
 		        mediaPlayer.reset();
-		        FileInputStream fisString = new FileInputStream(tempMp3);
-		        mediaPlayer.setDataSource(fisString.getFD());
+		        try (FileInputStream fisString = new FileInputStream(tempMp3)) {
+		            mediaPlayer.setDataSource(fisString.getFD());
+		        }
 		        
 			    mediaPlayer.prepare();
 			    

@@ -16,6 +16,7 @@ import com.siemens.spclib.opuscodec.OpusDecoder;
 import com.siemens.spclib.opuscodec.OpusEncoder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -51,7 +52,8 @@ public class FleXMLLiveAudio {
 		this.portalModel = portalModel;
 		context = CommonApplication.getInstance().getApplicationContext();
 		recordedPackets = new ArrayList<byte[]>(5);
-        incomingPackets = new ArrayList<byte[]>();
+        // Portal replies add blocks on the UI thread while PlayThread removes them.
+        incomingPackets = Collections.synchronizedList(new ArrayList<byte[]>());
         queuedPackets = new ArrayList<byte[]>();
 	}
 
@@ -432,12 +434,12 @@ public class FleXMLLiveAudio {
 		this.vzone = vzone;
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 	
 		if (playing) {
 			// Joining waits until PlayThread has stopped and released its AudioTrack before
 			// playThread is cleared. This can also run on the timer thread or in a completion
-			// callback.
+			// callback, so a second caller waits and then finds playing cleared.
 			playThread.interrupt();
 			try {
 				playThread.join();
@@ -452,8 +454,10 @@ public class FleXMLLiveAudio {
             }
             
             // LIVE_AUDIO_CONTROL is "2" while playing and "3" here. The portal is only told to
-            // stop when a session exists and loop mode is off.
-            vzone.put("LIVE_AUDIO_CONTROL", "3");
+            // stop when a session exists and loop mode is off; loop mode may run without a vzone.
+            if (vzone != null) {
+                vzone.put("LIVE_AUDIO_CONTROL", "3");
+            }
             if (AppModel.getInstance().getPortalModel().getSessionId() != null) {
                 if (!loopEnabled) {
                 	AppModel.getInstance().getPortalModel().requestLiveAudioForVerificationZone(vzone, new CompletionListener() {

@@ -322,7 +322,7 @@ public class PortalModel extends SiteModel {
 
 			buf.append("<CMD_EDIT_PANEL_OF_SERVER_USER");
 			buf.append(" PANEL_NAME=\"");
-			buf.append(name);
+			buf.append(XmlUtils.escape(name));
 			buf.append("\" PANEL_USERNAME=\"");
 			buf.append(XmlUtils.escape(account));
 			buf.append("\" PANEL_PASSWORD=\"");
@@ -531,7 +531,7 @@ public class PortalModel extends SiteModel {
 			StringBuilder buf = new StringBuilder();
 			buf.append("<CMD_REGISTER_PANEL_TO_SERVER_USER");
 			buf.append(" PANEL_NAME=\"");
-			buf.append(name);
+			buf.append(XmlUtils.escape(name));
 			buf.append("\" PANEL_USERNAME=\"");
 			buf.append(XmlUtils.escape(account));
 			buf.append("\" PANEL_PASSWORD=\"");
@@ -600,7 +600,7 @@ public class PortalModel extends SiteModel {
 		buf.append("SERVER_PASSWORD=\"" + XmlUtils.escape(password) + "\" ");
 
 		if (panelRegistrationId != null) {
-			buf.append("PANEL_REGISTRATION_ID=\"" + panelRegistrationId + "\" ");
+			buf.append("PANEL_REGISTRATION_ID=\"" + XmlUtils.escape(panelRegistrationId) + "\" ");
 		} else if (currentPanel != null) {
 			buf.append("PANEL_REGISTRATION_ID=\"" + currentPanel.get("REGISTRATION_ID") + "\" ");
 		}
@@ -701,6 +701,7 @@ public class PortalModel extends SiteModel {
 
 		} catch(Exception e)	{
 			Log.e("SPC", "Parsing FleXML data failed with exception " + e);
+			result = false;
 		}
 
 		return result;
@@ -1232,6 +1233,8 @@ public class PortalModel extends SiteModel {
 						refreshKey = "sitePages";
 					}
 				});
+			} else {
+				refreshKey = null;
 			}
 		}
 	}
@@ -2036,7 +2039,7 @@ public class PortalModel extends SiteModel {
 					StringBuilder reasons = new StringBuilder();
 					String separator = "";
 
-					for (int i = 0; i < 5; i++) {
+					for (int i = 0; (attributes != null) && (i < 5); i++) {
 						String key = String.format("REASON_%d", Integer.valueOf(i));
 
 						if (attributes.containsKey(key)) {
@@ -2219,6 +2222,9 @@ public class PortalModel extends SiteModel {
 							refreshKey = "sitePages";
 						}
 					});
+		} else {
+			// Nothing to send, so no reply will clear the key.
+			refreshKey = null;
 		}
 	}
 
@@ -2247,7 +2253,11 @@ public class PortalModel extends SiteModel {
 								lastRequestTime = System.currentTimeMillis();
 								removeDataType("0", vzoneDataItems);
 								analyzeGetVerificationDataResponse(reply);
-								vzoneDataItems.addAll((List) parsedData.get("vzoneDataItems"));
+								// Taken out of parsedData, so postProcessing does not add them again.
+								List items = (List) parsedData.remove("vzoneDataItems");
+								if (items != null) {
+									vzoneDataItems.addAll(items);
+								}
 								zoneAudio.remove("audioNoPermission");
 							} else if ((reply != null) && (sessionId != null)) {
 								boolean permissionError = false;

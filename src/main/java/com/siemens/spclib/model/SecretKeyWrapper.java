@@ -93,8 +93,9 @@ public class SecretKeyWrapper {
 		byte[] decrypted = cipher.doFinal(bytes);
 		String s = new String(decrypted, "utf-8");
 		// encrypt() fills to 240 bytes with zeros, so everything from the first zero char is
-		// dropped. A string shorter than 240 UTF-8 bytes always leaves one.
-		return s.substring(0, s.indexOf(0)); //cut off the zero padding
+		// dropped. A string of 240 UTF-8 bytes or more was cut to 240 and has none.
+		int end = s.indexOf(0);
+		return end < 0 ? s : s.substring(0, end); //cut off the zero padding
 	}
 	
 	public byte[] encrypt(String s) throws UnsupportedEncodingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

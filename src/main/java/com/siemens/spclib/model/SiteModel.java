@@ -161,7 +161,7 @@ public class SiteModel {
             if (door.get("permanentStatus") != null) {
                 door.put("status", door.get("permanentStatus"));
                 door.remove("permanentStatus");
-                door.put("color", "yellow");
+                updateDoorColor(door);
                 context.sendBroadcast(new Intent("PropertyListChangedNotification"));
                 context.sendBroadcast(new Intent("MapChangedNotification"));
             }

@@ -51,10 +51,13 @@ public class SystemUserNotifications {
             else if (count > 1000) countString = String.format("%.1fk", count / 1000.);
             else countString = String.valueOf(count);
             int countFontSize = DisplayUtils.getPixelsFromDp(context, 10);
+            // The text is measured in the font it is drawn in, in pixels.
+            paint.setTextSize(countFontSize);
+            paint.setTypeface(CommonApplication.getBoldTypeface());
 
             float countWidth = paint.measureText(countString);
             int countHeight = DisplayUtils.getPixelsFromDp(context, 14);
-            countWidth = DisplayUtils.getPixelsFromDp(context, Math.max(14, countWidth + 4));
+            countWidth = Math.max(DisplayUtils.getPixelsFromDp(context, 14), countWidth + DisplayUtils.getPixelsFromDp(context, 4));
 
             // The badge is capped so it never extends past the left edge of the bitmap.
             countWidth = Math.min(countWidth, width);
@@ -64,9 +67,7 @@ public class SystemUserNotifications {
             canvas.drawRoundRect(r, countHeight / 2, countHeight / 2, paint);
 
             paint.setColor(0xffffffff);
-            paint.setTextSize(countFontSize);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTypeface(CommonApplication.getBoldTypeface());
 
             // Subtracting half of descent plus ascent centres the text vertically in the badge.
             canvas.drawText(countString, width - (int) countWidth / 2, countHeight / 2 - (paint.descent() + paint.ascent()) / 2, paint);

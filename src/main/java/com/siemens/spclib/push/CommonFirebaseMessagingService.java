@@ -73,6 +73,8 @@ public class CommonFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
             Intent intent = new Intent("NotificationReceived");
+            // The alarm's content goes only to this app's own receivers.
+            intent.setPackage(getPackageName());
             intent.putExtra("registrationId", registrationId);
             intent.putExtra("systemUserNotificationId", systemUserNotificationId);
             intent.putExtra("type", type);

@@ -37,8 +37,7 @@ public class FileUtils {
         byte[] buffer = new byte[1024];
         int bytesRead = 0;
 
-        try {
-            FileInputStream fileReader = new FileInputStream(file);
+        try (FileInputStream fileReader = new FileInputStream(file)) {
             ByteArrayOutputStream byteArrayOutputstream = new ByteArrayOutputStream();
             while ((bytesRead = fileReader.read(buffer)) != -1) {
                 byteArrayOutputstream.write(buffer, 0, bytesRead);
@@ -60,8 +59,7 @@ public class FileUtils {
         byte[] buffer = new byte[1024];
         int bytesRead = 0;
 
-        try {
-            InputStream inputStream = ctx.getAssets().open(fileName);
+        try (InputStream inputStream = ctx.getAssets().open(fileName)) {
             ByteArrayOutputStream byteArrayOutputstream = new ByteArrayOutputStream();
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 byteArrayOutputstream.write(buffer, 0, bytesRead);
@@ -117,9 +115,9 @@ public class FileUtils {
      * Any error gives null.
      */
     public static Drawable readDrawableFromUri(@NonNull Context context, @NonNull Uri uri, int maxWidth, int maxHeight) {
-        try {
-            ContentResolver resolver = context.getContentResolver();
-            Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+        ContentResolver resolver = context.getContentResolver();
+        try (InputStream inputStream = resolver.openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             if (bitmap != null) {
                 if (maxWidth > 0 && maxHeight > 0 && (maxWidth<bitmap.getWidth()) && (maxHeight<bitmap.getHeight())) {
                         // Scale the image
@@ -144,9 +142,9 @@ public class FileUtils {
      * The millisecond timestamp in the name keeps calls from reusing a file.
      */
     public static Uri uriForScaledImageFromUri(@NonNull Uri uri, int maxWidth, int maxHeight, Context context) {
-        try {
-            ContentResolver resolver = context.getContentResolver();
-            Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+        ContentResolver resolver = context.getContentResolver();
+        try (InputStream inputStream = resolver.openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             if (bitmap != null) {
                 if (maxWidth > 0 && maxHeight > 0 && (maxWidth<bitmap.getWidth()) && (maxHeight<bitmap.getHeight())) {
                     // Scale the image
@@ -158,13 +156,15 @@ public class FileUtils {
                 }
                 String fileName = "siteImage_"+ Calendar.getInstance().getTimeInMillis()+".jpg";
                 File dir = new File(context.getFilesDir(), fileName);
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(dir);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(dir)) {
+                    // compress reports a failed write by returning false.
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                        return null;
+                    }
                     outputStream.flush();
-                    outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return Uri.fromFile(dir);
             }
@@ -179,9 +179,8 @@ public class FileUtils {
      * throw. Any failure gives null.
      */
     public static Drawable readDrawableFromUrl(@NonNull Context context, @NonNull String urlString) {
-        try {
-            URL url = new URL(urlString);
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+        try (InputStream inputStream = new URL(urlString).openStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             if (bitmap != null) {
                 return new BitmapDrawable(context.getResources(),bitmap);
             }
