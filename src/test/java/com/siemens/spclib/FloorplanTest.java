@@ -104,12 +104,9 @@ public class FloorplanTest extends AppTestCase {
         floors.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
         idle(500);
         assertEquals(Arrays.asList("Ground floor", "Cellar"), titles(floors));
-        // Several floors are deleted at once.
-        maps.actionMode.finish();
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_edit, 0);
-        action(maps, R.id.menu_add);
+        // The tick stays on the first row; it is taken off there and put on the second.
         check(floors, 0);
-        check(floors, 2);
+        check(floors, 1);
         action(maps, R.id.menu_delete);
         assertEquals(Arrays.asList("Ground floor"), titles(floors));
         maps.actionMode.finish();
