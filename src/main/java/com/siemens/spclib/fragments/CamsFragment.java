@@ -62,8 +62,9 @@ public class CamsFragment extends Fragment {
             if (object instanceof SingleCamFragment) {
                 SingleCamFragment scf = (SingleCamFragment) object;
                 scf.update();
+                int camIndex = scf.getArguments().getInt("camIndex");
                 for (int i = 0; i < cams.size(); i++) {
-                    if (Integer.parseInt((String) cams.get(i).get("index")) == scf.getArguments().getInt("camIndex")) {
+                    if (Integer.parseInt((String) cams.get(i).get("index")) == camIndex) {
                         return i;
                     }
                 }
