@@ -7,13 +7,12 @@ import com.siemens.spclib.R;
 
 public class ContextUtils {
     /**
-     * Both methods send the ModelErrorNotification broadcast, with text in the title extra and
-     * infoTitle in the message extra. This one adds only an OK button.
+     * Both methods send the ModelErrorNotification broadcast. This one adds only an OK button.
      */
-    public static void showInfo(String text, String infoTitle, Context context) {
+    public static void showInfo(String title, String message, Context context) {
         Intent intent = new Intent("ModelErrorNotification");
-        intent.putExtra("ModelErrorTitle", text);
-        intent.putExtra("ModelErrorMessage", infoTitle);
+        intent.putExtra("ModelErrorTitle", title);
+        intent.putExtra("ModelErrorMessage", message);
         intent.putExtra("ModelPositiveButtonTitle", context.getString(R.string.str_ok));
         context.sendBroadcast(intent);
     }
@@ -21,10 +20,10 @@ public class ContextUtils {
     /**
      * The caller supplies both button titles.
      */
-    public static void showInfoQuery(Context context, String text, String infoTitle, String positiveTitle, String negativeTitle) {
+    public static void showInfoQuery(Context context, String title, String message, String positiveTitle, String negativeTitle) {
         Intent intent = new Intent("ModelErrorNotification");
-        intent.putExtra("ModelErrorTitle", text);
-        intent.putExtra("ModelErrorMessage", infoTitle);
+        intent.putExtra("ModelErrorTitle", title);
+        intent.putExtra("ModelErrorMessage", message);
         intent.putExtra("ModelPositiveButtonTitle", positiveTitle);
         intent.putExtra("ModelNegativeButtonTitle", negativeTitle);
         context.sendBroadcast(intent);
