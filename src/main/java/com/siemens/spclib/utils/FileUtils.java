@@ -155,8 +155,8 @@ public class FileUtils {
                     bitmap = filteredImage;
                 }
                 String fileName = "siteImage_"+ Calendar.getInstance().getTimeInMillis()+".jpg";
-                File dir = new File(context.getFilesDir(), fileName);
-                try (FileOutputStream outputStream = new FileOutputStream(dir)) {
+                File imageFile = new File(context.getFilesDir(), fileName);
+                try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
                     // compress reports a failed write by returning false.
                     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
                         return null;
@@ -166,7 +166,7 @@ public class FileUtils {
                     e.printStackTrace();
                     return null;
                 }
-                return Uri.fromFile(dir);
+                return Uri.fromFile(imageFile);
             }
         } catch (Exception e) {
             Log.e("SPC", "Error getting file from picker: "+e);
