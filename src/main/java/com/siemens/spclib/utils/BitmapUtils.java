@@ -78,9 +78,7 @@ public class BitmapUtils {
         topImage.setBounds(0, 0, bottomImage.getIntrinsicWidth(), bottomImage.getIntrinsicHeight());
         topImage.draw(canvas);
 
-        Drawable result = new BitmapDrawable(context.getResources(), bitmap);
-
-        return result;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
@@ -121,9 +119,7 @@ public class BitmapUtils {
             final int dimW = params[1];
             final int dimH = params[2];
 
-            Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromResource(context.getResources(), imageResId, dimW, dimH);
-
-            return bitmap;
+            return BitmapUtils.decodeSampledBitmapFromResource(context.getResources(), imageResId, dimW, dimH);
         }
 
         @Override

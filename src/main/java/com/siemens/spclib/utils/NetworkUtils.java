@@ -76,8 +76,7 @@ public class NetworkUtils {
                 request.setEntity(new ByteArrayEntity(data));
                 tempRequest = request;
             } else {
-                HttpGet request = new HttpGet(url);
-                tempRequest = request;
+                tempRequest = new HttpGet(url);
             }
 
             // Registered before execute, so an abort can interrupt a request that is blocked
