@@ -101,7 +101,7 @@ public class PortalModel extends SiteModel {
 	public PortalModel(Context context) {
 		this.context = context;
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				secretKeyWrapper = new SecretKeyWrapper(context, "PortalModel");
 

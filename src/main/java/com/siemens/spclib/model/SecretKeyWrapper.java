@@ -2,6 +2,7 @@ package com.siemens.spclib.model;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class SecretKeyWrapper {
         cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 	}
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static void createKey(Context context, String alias) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
     	
     	Calendar start = new GregorianCalendar();
