@@ -3,6 +3,7 @@ package com.siemens.spclib.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,7 +36,7 @@ public class SystemUserNotifications {
         paint.setFilterBitmap(true);
         paint.setDither(true);
 
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
         Drawable bg = ContextCompat.getDrawable(context, R.drawable.user_notifications_menu);
         bg.setBounds(0, DisplayUtils.getPixelsFromDp(context, 4), height, height + DisplayUtils.getPixelsFromDp(context, 4));
         bg.draw(canvas);
@@ -66,7 +67,7 @@ public class SystemUserNotifications {
             // A corner radius of half the height turns the rectangle into a pill.
             canvas.drawRoundRect(r, countHeight / 2, countHeight / 2, paint);
 
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
 
             // Subtracting half of descent plus ascent centres the text vertically in the badge.
