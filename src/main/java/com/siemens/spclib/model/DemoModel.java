@@ -51,9 +51,9 @@ public class DemoModel extends SiteModel {
 	public final void localizeStrings(List<Map> collection) {
 		for (Map map : collection)
 			for (Map.Entry<String, Object> value : (Set<Map.Entry<String, Object>>)map.entrySet())
-				if (!((String)value.getKey()).equals("status") && !((String)value.getKey()).equals("input") && value.getValue() instanceof String) {
+				if (!value.getKey().equals("status") && !value.getKey().equals("input") && value.getValue() instanceof String) {
 					String localized = StringUtils.getStringResourceByName((String)value.getValue(), context);
-					map.put((String)value.getKey(), localized);
+					map.put(value.getKey(), localized);
 				}
 	}
 	

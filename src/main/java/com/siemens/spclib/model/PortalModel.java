@@ -2097,7 +2097,7 @@ public class PortalModel extends SiteModel {
 							"POST_IMAGE_START_ID=\"\" " +
 							"POST_IMAGE_END_ID=\"\" " +
 							"PRE_AUDIO=\"\" " +
-							"POST_AUDIO=\"\" AUDIO_FORMAT=\"aac\" />", Integer.valueOf(Integer.valueOf((String)zone.get("index")))));
+							"POST_AUDIO=\"\" AUDIO_FORMAT=\"aac\" />", Integer.valueOf((String)zone.get("index"))));
 
 			if (strCommand != null) {
 				sendRequest(strCommand, context.getString(R.string.str_get_verification_data_failed),
@@ -2356,7 +2356,7 @@ public class PortalModel extends SiteModel {
 							"BIN_OFFSET=\"0\" " +
 							"BIN_LEN=\"%d\" " +
 							"AUDIO_FORMAT=\"opus\" />",
-							Integer.valueOf(Integer.valueOf((String)zone.get("index"))),
+							Integer.valueOf((String)zone.get("index")),
 							Integer.valueOf(liveAudio.blockOrderNumber()),
 							Integer.valueOf(data.length)));
 
@@ -2416,7 +2416,7 @@ public class PortalModel extends SiteModel {
 		parsingStarted();
 		String strError = String.format(context.getString(R.string.str_attempt_to_failed), strModes);
 
-		sendRequest(wrapServerCommand(command.toString()), strError, new ResponseCallback() {
+		sendRequest(wrapServerCommand(command), strError, new ResponseCallback() {
 			@Override
 			public void onResponse(boolean success, FleXMLMessage reply) {
 				if (success) {

@@ -57,7 +57,7 @@ public class SendCommandResponseTask implements Runnable {
 				// The receiver is registered before the query so it catches the reply.
 				if (code == 77 && sendCommandTask.commandText.contains("CMD_AREA_CHANGE_MODE")) {
 					BroadcastReceiver br = new AreaChangeReplyReceiver(this);
-					sendCommandTask.portalModel.context.registerReceiver(br, new IntentFilter(new IntentFilter("ModelErrorReplyNotification")));
+					sendCommandTask.portalModel.context.registerReceiver(br, new IntentFilter("ModelErrorReplyNotification"));
 					ContextUtils.showInfoQuery(sendCommandTask.portalModel.context, StringUtils.getStringResourceByName(sendCommandTask.requestName, sendCommandTask.portalModel.context), errorMsg, sendCommandTask.portalModel.context.getString(R.string.str_reasons), sendCommandTask.portalModel.context.getString(R.string.str_ok));
 				}
 				else {

@@ -382,12 +382,12 @@ public class SiteModel {
         for (Map.Entry<String, Object> item : map.entrySet()) {
             if (item.getValue() instanceof String) {
                 String value = (String) item.getValue();
-                putString((String) item.getKey(), value);
+                putString(item.getKey(), value);
             } else if (item.getValue() instanceof List) {
                 List value = (List) item.getValue();
-                putList((String) item.getKey(), value);
+                putList(item.getKey(), value);
             } else {
-                put((String) item.getKey(), item.getValue());
+                put(item.getKey(), item.getValue());
             }
         }
     }
