@@ -787,8 +787,7 @@ public class PortalModel extends SiteModel {
 
 						if (timeString != null) {
 							String text = status.getAttributes().getNamedItem("TEXT").getTextContent();
-							String temp = "<TR><TD>" + XmlUtils.escape(timeString) + "</TD><TD>" + XmlUtils.escape(text) + "</TD></TR>";
-							accu.append(temp);
+							accu.append("<TR><TD>" + XmlUtils.escape(timeString) + "</TD><TD>" + XmlUtils.escape(text) + "</TD></TR>");
 						}
 					} else if (status.getNodeName().equals("ACCESS_LOG_EVENT")) {
 						if (!logHasRecords) {
@@ -807,8 +806,7 @@ public class PortalModel extends SiteModel {
 								door = status.getAttributes().getNamedItem("DOOR_ID").getTextContent();
 							}
 
-							String temp = "<TR><TD style=\"white-space: nowrap;\">" + XmlUtils.escape(timeString) + "</TD><TD>" + XmlUtils.escape(text) + "</TD><TD>" + XmlUtils.escape(door) + "</TD></TR>";
-							accu.append(temp);
+							accu.append("<TR><TD style=\"white-space: nowrap;\">" + XmlUtils.escape(timeString) + "</TD><TD>" + XmlUtils.escape(text) + "</TD><TD>" + XmlUtils.escape(door) + "</TD></TR>");
 						}
 					} else if (status.getNodeName().equals("ZONE_LOG_EVENT")) {
 						if (!logHasRecords) {
@@ -861,8 +859,7 @@ public class PortalModel extends SiteModel {
 									break;
 							}
 
-							String temp = "<TR><TD ALIGN=\"center\">" + XmlUtils.escape(timeString) + "</TD><TD></TD><TD ALIGN=\"left\"><FONT COLOR=" + color + ">" + text + "</FONT></TD></TR>";
-							accu.append(temp);
+							accu.append("<TR><TD ALIGN=\"center\">" + XmlUtils.escape(timeString) + "</TD><TD></TD><TD ALIGN=\"left\"><FONT COLOR=" + color + ">" + text + "</FONT></TD></TR>");
 						}
 					}
 				}
@@ -1283,9 +1280,7 @@ public class PortalModel extends SiteModel {
 			request.encode();
 			request.log(portalAddress);
 
-			byte[] requestData = request.requestData;
-
-			new Thread(new SendCommandTask(this, requestData, timeout, err, requestString, cbk)).start();
+			new Thread(new SendCommandTask(this, request.requestData, timeout, err, requestString, cbk)).start();
 		}
 	}
 
@@ -1594,9 +1589,7 @@ public class PortalModel extends SiteModel {
 			if (key.equals("vzoneDataItems")) {
 				vzoneDataItems.addAll((List)parsedData.get(key));
 			} else {
-				List newObjects = (List)parsedData.get(key);
-
-				putList(key, newObjects);
+				putList(key, (List)parsedData.get(key));
 			}
 		}
 

@@ -121,9 +121,8 @@ public class SecretKeyWrapper {
 
 				cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
 
-				byte[] dec = cipher.doFinal(encrypted); //IllegalBlockSizeException, IllegalStateException, BadPaddingException
+				byte[] decrypted = cipher.doFinal(encrypted); //IllegalBlockSizeException, IllegalStateException, BadPaddingException
 				
-				byte[] decrypted = dec;
 				String s = new String(decrypted, "utf-8");
 				s = s.substring(0, s.indexOf(0));
 				if (s.equals(testValue))

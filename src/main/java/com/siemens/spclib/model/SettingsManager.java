@@ -76,8 +76,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     public final void loadSecuritySettings() {
-        String splString = prefs.getString(SECURITY_SETTINGS_KEY, "");
-        Map secMap = JsonUtils.stringToMap(splString);
+        Map secMap = JsonUtils.stringToMap(prefs.getString(SECURITY_SETTINGS_KEY, ""));
         // The stored JSON must hold a boolean appLockEnabled, because a missing key makes the
         // unboxing throw.
         appLockEnabled = (Boolean) secMap.get("appLockEnabled");
@@ -89,8 +88,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     public final void loadSiteSettings() {
-        String splString = prefs.getString(SITE_SETTINGS_KEY, "");
-        Map siteMap = JsonUtils.stringToMap(splString);
+        Map siteMap = JsonUtils.stringToMap(prefs.getString(SITE_SETTINGS_KEY, ""));
         // These keys must be present as booleans, since every default string written above
         // contains them.
         delayedArming = (Boolean) siteMap.get("delayedArming");
