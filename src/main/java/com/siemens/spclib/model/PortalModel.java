@@ -410,8 +410,8 @@ public class PortalModel extends SiteModel {
 
 			// append bytes of shared secret at a fixed offset
 			byte[] sharedSecret = key.getBytes(Charset.forName("UTF-8"));
-			final int index2 = 52;
-			System.arraycopy(sharedSecret, 0, preAccu, index2, sharedSecret.length);
+			final int secretOffset = 52;
+			System.arraycopy(sharedSecret, 0, preAccu, secretOffset, sharedSecret.length);
 
 			// compute the hash
 
@@ -817,10 +817,10 @@ public class PortalModel extends SiteModel {
 						String timeString = dateStringForSpcTime(status.getAttributes().getNamedItem("TIME").getTextContent());
 						if (timeString != null) {
 							String color = "navy";
-							int s = Integer.parseInt(status.getAttributes().getNamedItem("INPUT").getTextContent());
+							int input = Integer.parseInt(status.getAttributes().getNamedItem("INPUT").getTextContent());
 							String text = null;
 
-							switch(s) {
+							switch(input) {
 								case 0:
 									text = "Closed";
 									color = "green";
@@ -1858,10 +1858,10 @@ public class PortalModel extends SiteModel {
 
 		// remove offline cams from parsed cams
 		for (Iterator<Map> i = cams.iterator(); i.hasNext();) {
-			Map s = i.next();
+			Map cam = i.next();
 
-			if ((s.get("OFFLINE") != null) &&
-					(Integer.parseInt((String)s.get("OFFLINE")) > 0)) {
+			if ((cam.get("OFFLINE") != null) &&
+					(Integer.parseInt((String)cam.get("OFFLINE")) > 0)) {
 				i.remove();
 			}
 		}
