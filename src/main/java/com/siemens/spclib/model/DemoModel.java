@@ -50,10 +50,10 @@ public class DemoModel extends SiteModel {
 	// Replaces string resource names with their localized text, except for status and input values
 	public final void localizeStrings(List<Map> collection) {
 		for (Map map : collection)
-			for (Map.Entry<String, Object> value : (Set<Map.Entry<String, Object>>)map.entrySet())
-				if (!value.getKey().equals("status") && !value.getKey().equals("input") && value.getValue() instanceof String) {
-					String localized = StringUtils.getStringResourceByName((String)value.getValue(), context);
-					map.put(value.getKey(), localized);
+			for (Map.Entry<String, Object> entry : (Set<Map.Entry<String, Object>>)map.entrySet())
+				if (!entry.getKey().equals("status") && !entry.getKey().equals("input") && entry.getValue() instanceof String) {
+					String localized = StringUtils.getStringResourceByName((String)entry.getValue(), context);
+					map.put(entry.getKey(), localized);
 				}
 	}
 	
