@@ -94,8 +94,8 @@ public class DataAudioPlayer {
 		        }
 		        
 		        mediaPlayer.reset();
-		        try (FileInputStream fisString = new FileInputStream(tempMp3)) {
-		            mediaPlayer.setDataSource(fisString.getFD());
+		        try (FileInputStream fis = new FileInputStream(tempMp3)) {
+		            mediaPlayer.setDataSource(fis.getFD());
 		        }
 		        
 			    mediaPlayer.prepare();
