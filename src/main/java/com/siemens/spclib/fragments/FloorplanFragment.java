@@ -461,7 +461,6 @@ public class FloorplanFragment extends SwipeFragment {
             super(dragView);
 
             textPaint = new Paint();
-            DisplayUtils.getPixelsFromDp(getActivity(), 5f);
             textSize = DisplayUtils.getPixelsFromDp(getActivity(), 18f);
             textPaint.setTextSize(textSize);
             textPaint.setTypeface(CommonApplication.getPlainTypeface());

@@ -442,8 +442,6 @@ public class FloorplanListViewFragment extends ListFragment {
 
     public final void refreshItems() {
 
-        AppModel.getInstance().getCurrentModel();
-        DisplayUtils.isTablet(getActivity());
         siteSettings = AppModel.getInstance().getCurrentModel().siteSettings();
 
         if (siteSettings != null) {

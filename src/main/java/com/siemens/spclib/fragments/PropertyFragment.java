@@ -573,8 +573,6 @@ public class PropertyFragment extends SwipeRefreshListFragment {
             title = StringUtils.getStringResourceByName("STR_AREA", getActivity());
         }
 
-        boolean isPushedModal = item.isPushModal();
-
         Bundle arguments = new Bundle();
         arguments.putString("title", item.getTitle());
         // An item with its own index passes its container and index on. Otherwise the pushed

@@ -1,7 +1,6 @@
 package com.siemens.spclib.fragments;
 
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,6 @@ public class SiteTabPagerFragment extends TabViewPagerFragment {
 
         public SitePagerAdapter(FragmentManager fm) {
             super(fm);
-            new SparseArray<>();
             identifiers = new ArrayList<String>();
             titles = new ArrayList<String>();
             iconResIds = new ArrayList<Integer>();

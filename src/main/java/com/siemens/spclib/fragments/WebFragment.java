@@ -30,7 +30,6 @@ import com.siemens.spclib.utils.StringUtils;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -101,7 +100,6 @@ public class WebFragment extends Fragment {
 
         htmlString = getArguments().getString("htmlString");
 
-        String titleKey = MapUtils.getStringProperty(viewIdentifier, "titleKey");
         String applyTitle = MapUtils.getStringProperty(viewIdentifier, "applyTitle");
 
         if (applyTitle != null) {
@@ -231,9 +229,6 @@ public class WebFragment extends Fragment {
 
             try {
                 if (htmlString == null) {
-                    List<String> result = Arrays.asList(getActivity().getResources().getAssets().list("html"));
-                    List<String> result2 = Arrays.asList(getActivity().getResources().getAssets().list("html/" + languageCode));
-
                     // Check if file exists directly in html directory.
                     if (Arrays.asList(getActivity().getResources().getAssets().list("html")).contains(contentUrl)) {
                         webView.loadUrl("file:///android_asset/html/" + contentUrl);
