@@ -1424,7 +1424,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                             // Audio is loaded only while the player is unprepared, from the first
                             // entry of datas.
                             if (!audioPlayer.isPrepared()) {
-                                final byte[] bytes = (byte[]) item.getDatas().get(0);
+                                final byte[] bytes = item.getDatas().get(0);
                                 audioPlayer.setAudioData(bytes);
                                 audioPlayer.prepare();
                             }
@@ -1496,7 +1496,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
             ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
             if (imageView != null) {
                 if (item.getDatas() != null && item.getDatas().size() > 0) {
-                    final byte[] bytes = (byte[]) item.getDatas().get(0);
+                    final byte[] bytes = item.getDatas().get(0);
                     if (bytes != null) {
                         // Only the first image in datas is shown.
                         imageView.setImageDrawable(new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length)));
@@ -2280,7 +2280,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
         // Turning the lock on opens a PIN dialog that cannot be cancelled; turning it off clears
         // the stored PIN hash. Settings are saved in both cases.
         if (item.getBooleanValue()) {
-            DialogFragment alert = (DialogFragment) FragmentUtils.dialogForIdentifier(
+            DialogFragment alert = FragmentUtils.dialogForIdentifier(
                     "showSecurityPassword", null, context);
             alert.setCancelable(false);
             alert.show(fragment.getActivity().getSupportFragmentManager(), "showSecurityPassword");

@@ -17,7 +17,7 @@ import com.siemens.spclib.R;
 import java.util.List;
 
 /**
- * One page per entry of getDatas(). Each entry is cast to byte[] and decoded as an image, and its
+ * One page per entry of getDatas(). Each entry's bytes are decoded as an image, and its
  * label comes from getLabels() at the same index.
  */
 public class ImagesPagerAdapter extends PagerAdapter {
@@ -54,7 +54,7 @@ public class ImagesPagerAdapter extends PagerAdapter {
 			RelativeLayout frame = (RelativeLayout) itemView.findViewById(R.id.framedImage);
 			ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
 			if (imageView != null) {
-				byte[] imgBinaryData = (byte[]) propertyItem.getDatas().get(position);
+				byte[] imgBinaryData = propertyItem.getDatas().get(position);
 				BitmapDrawable drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(imgBinaryData, 0, imgBinaryData.length));
 				imageView.setImageDrawable(drawable);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -452,8 +452,8 @@ public class PropertyListAdapter extends BaseAdapter  {
             // As with the switch below: the watcher of a recycled view's earlier row is removed
             // before setText, so it does not write this row's text into that row.
             stringTextField.removeTextChangedListener((TextWatcher) stringTextField.getTag(R.id.stringTextField));
-            stringTextField.setText((String) listItem.getStringValue());
-            stringTextField.setHint((String) listItem.getPlaceholder());
+            stringTextField.setText(listItem.getStringValue());
+            stringTextField.setHint(listItem.getPlaceholder());
 
             // Input type settings are applied in order and each replaces the last. A keyboardType
             // of "RegId", "Number" or "NumberSecure" overrides secureTextEntry.
@@ -476,7 +476,7 @@ public class PropertyListAdapter extends BaseAdapter  {
             if (listItem.getLengthLimit() != null) {
                 // lengthLimit is stored as a string, e.g. "8" limits input to 8 characters. A
                 // non-numeric string throws.
-                int max_length_type = Integer.parseInt((String) listItem.getLengthLimit());
+                int max_length_type = Integer.parseInt(listItem.getLengthLimit());
                 stringTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max_length_type)});
             }
 
@@ -543,7 +543,7 @@ public class PropertyListAdapter extends BaseAdapter  {
             // The old listener is cleared before setChecked so that binding a recycled view does
             // not fire the previous item's listener and write this item's value into that row.
             switchView.setOnCheckedChangeListener(null);
-            switchView.setChecked((boolean) listItem.getBooleanValue());
+            switchView.setChecked(listItem.getBooleanValue());
             switchView.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -567,7 +567,7 @@ public class PropertyListAdapter extends BaseAdapter  {
         CheckBox checkBox = (CheckBox) contentView.findViewById(R.id.checkbox);
          if (checkBox != null) {
             checkBox.setOnCheckedChangeListener(null);
-            checkBox.setChecked((boolean) listItem.getBooleanValue());
+            checkBox.setChecked(listItem.getBooleanValue());
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {

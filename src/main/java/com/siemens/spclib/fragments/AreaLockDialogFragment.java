@@ -43,7 +43,7 @@ public class AreaLockDialogFragment extends DialogFragment {
             int areaIndex = getArguments().getInt("itemId");
             // When no area has this index, the buttons keep their layout defaults and get no click
             // handlers.
-            final Map area = (Map) AppModel.getInstance().getCurrentModel().areaWithIndex(areaIndex);
+            final Map area = AppModel.getInstance().getCurrentModel().areaWithIndex(areaIndex);
             if (area != null) {
                 String areaStatus = (String) area.get("status");
 

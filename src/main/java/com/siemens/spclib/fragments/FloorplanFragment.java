@@ -502,7 +502,7 @@ public class FloorplanFragment extends SwipeFragment {
     }
 
     public final SiteObjectButton createSiteObjectButton(final Map siteObject) {
-        LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         SiteObjectButton button = (SiteObjectButton)inflater.inflate(R.layout.button_site_object, unplacedItemsContainer, false);
         button.setSiteObject(siteObject);
         button.setOnTouchListener(new View.OnTouchListener() {

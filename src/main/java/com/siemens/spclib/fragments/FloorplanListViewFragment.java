@@ -452,7 +452,7 @@ public class FloorplanListViewFragment extends ListFragment {
             }
             // If site settings does not contain a non-null floors list,
             // create a floors list holding one empty floor
-            if ((List) siteSettings.get("floors") == null) {
+            if (siteSettings.get("floors") == null) {
                 Map dictionary = new HashMap();
                 List list = new ArrayList();
 
