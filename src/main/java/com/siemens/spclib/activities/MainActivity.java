@@ -31,7 +31,9 @@ import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.siemens.spclib.CommonApplication;
 import com.siemens.spclib.R;
+import com.siemens.spclib.adapters.ExtendedPropertyListAdapter;
 import com.siemens.spclib.fragments.AcceptanceDialogFragment;
+import com.siemens.spclib.fragments.FloorplanListViewFragment;
 import com.siemens.spclib.fragments.LoginDialogFragment;
 import com.siemens.spclib.fragments.LogoutDialogFragment;
 import com.siemens.spclib.fragments.SimpleDialogFragment;
@@ -204,7 +206,8 @@ public class MainActivity extends AppCompatActivity
           String index = resultBundle.getString(BUNDLE_INDEX);
           // The site symbol is scaled to 100 x 100. The panel settings map is changed and then
           // written back through setPanelSettingsForId.
-          Uri scaledImageUri = FileUtils.uriForScaledImageFromUri(imageUri, 100, 100, this);
+          Uri scaledImageUri = FileUtils.uriForScaledImageFromUri(imageUri,
+              ExtendedPropertyListAdapter.SITE_IMAGE_SIDE_LENGTH, ExtendedPropertyListAdapter.SITE_IMAGE_SIDE_LENGTH, this);
           if (scaledImageUri != null) {
             Map panelSettings = AppModel.getInstance().getPanelSettingsForId(index);
             panelSettings.put("siteImage", scaledImageUri.toString());
@@ -246,8 +249,10 @@ public class MainActivity extends AppCompatActivity
           // 1400 x 1400 and as a 700 x 700 preview, and the changed settings map is written back
           // to the model.
           Map floor = (Map) floorsArray.get(itemId);
-          Uri originalImageUri = FileUtils.uriForScaledImageFromUri(imageUri, 1400, 1400, this);
-          Uri previewImageUri = FileUtils.uriForScaledImageFromUri(imageUri, 700, 700, this);
+          Uri originalImageUri = FileUtils.uriForScaledImageFromUri(imageUri,
+              FloorplanListViewFragment.MAP_IMAGE_SIDE_LENGTH, FloorplanListViewFragment.MAP_IMAGE_SIDE_LENGTH, this);
+          Uri previewImageUri = FileUtils.uriForScaledImageFromUri(imageUri,
+              FloorplanListViewFragment.MAP_PREVIEW_IMAGE_SIDE_LENGTH, FloorplanListViewFragment.MAP_PREVIEW_IMAGE_SIDE_LENGTH, this);
           if (originalImageUri != null && previewImageUri != null) {
             floor.put("mapImage", originalImageUri.toString());
             floor.put("mapImagePreview", previewImageUri.toString());

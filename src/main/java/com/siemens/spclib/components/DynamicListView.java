@@ -181,7 +181,7 @@ public class DynamicListView extends ListView {
         // Returns -1 whenever the item's row is not currently on screen.
         View v = getViewForID(itemId);
         if (v == null) {
-            return -1;
+            return INVALID_POSITION;
         } else {
             return getPositionForView(v);
         }

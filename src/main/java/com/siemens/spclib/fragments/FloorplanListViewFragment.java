@@ -330,7 +330,7 @@ public class FloorplanListViewFragment extends ListFragment {
             pickIntent.setType("image/*");
             pickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             try {
-                getActivity().startActivityForResult(pickIntent, 1);
+                getActivity().startActivityForResult(pickIntent, MainActivity.ACTIVITY_RESULT_PICK_IMAGE_FOR_MAP);
             } catch (ActivityNotFoundException e) {
                 // Without a picker, only a log entry is written.
                 Log.e("SPC","Device does not provide image picker");

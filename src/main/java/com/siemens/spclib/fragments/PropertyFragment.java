@@ -536,7 +536,7 @@ public class PropertyFragment extends SwipeRefreshListFragment {
         Intent chooseImageIntent = new Intent(Intent.ACTION_PICK);
         chooseImageIntent.setType("image/*");
         chooseImageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        getActivity().startActivityForResult(chooseImageIntent, 2);
+        getActivity().startActivityForResult(chooseImageIntent, MainActivity.ACTIVITY_RESULT_PICK_IMAGE_FOR_SITE_SYMBOL);
     }
 
     public void update() {
