@@ -393,8 +393,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
      * Fills rows from vzone data items of one DATA_TYPE that belong to the current object's vzone.
      * The vzone comes from VZONE_ID, or from VZONE when that key is absent.
      */
-    public void duplicateForDataType(int type, final Comparator<Map> comparator, Map section) {
-        int dataType = type;
+    public void duplicateForDataType(int dataType, final Comparator<Map> comparator, Map section) {
         List<Map> rows = new ArrayList<>();
         section.put("rows", rows);
         String key = "cellTemplate";
@@ -1767,8 +1766,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
     public void hideInhibitAll(Map section) {
         // title holds the area name here. The section is shown when any zone with warnings in that
         // area offers STR_INHIBIT; each such zone needs an options list.
-        String zoneWithWarning = title;
-        List<Map> zones = AppModel.getInstance().getCurrentModel().zonesWithWarningsInAreaWithName(zoneWithWarning);
+        List<Map> zones = AppModel.getInstance().getCurrentModel().zonesWithWarningsInAreaWithName(title);
         boolean hidden = true;
         for (Map item : zones) {
             List<Map> zoneOptions = (ArrayList<Map>) item.get("options");
@@ -1783,8 +1781,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
     }
 
     public void inhibitAll(final PropertyListAdapterItem item) {
-        String zoneWithWarning = title;
-        AppModel.getInstance().getCurrentModel().inhibitAllInAreaWithName(zoneWithWarning);
+        AppModel.getInstance().getCurrentModel().inhibitAllInAreaWithName(title);
     }
 
     public void moveSiteAtIndexPath(int fromIndex, int toIndex) {
@@ -1826,8 +1823,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
      * that are empty when absent. Without images the cell shows cam_image, or cam_image_blocked
      * when imageNoPermission is true. The current object must exist and have a numeric index.
      */
-    public void prepareEventImagesForDataType(final int type, Map cell) {
-        int dataType = type;
+    public void prepareEventImagesForDataType(final int dataType, Map cell) {
         // For type 21 each match is inserted at the front, so the list ends with the first match
         // found. value then points at that last page; three images give value 2.
         boolean revert = dataType == 21;

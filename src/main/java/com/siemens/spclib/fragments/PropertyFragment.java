@@ -508,8 +508,7 @@ public class PropertyFragment extends SwipeRefreshListFragment {
     public void setupActionBar() {
         if (title != null) {
             // The title is a string resource name, not display text.
-            String loadingText = StringUtils.getStringResourceByName(title, getActivity());
-            getActivity().setTitle(loadingText);
+            getActivity().setTitle(StringUtils.getStringResourceByName(title, getActivity()));
         }
         getActivity().invalidateOptionsMenu();
     }
