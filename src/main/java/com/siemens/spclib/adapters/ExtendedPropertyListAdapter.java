@@ -744,8 +744,8 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                     duplicate.put(entry.getKey(), entry.getValue());
                 }
             }
-            String key2 = (String) item.get("regId");
-            Map settings = AppModel.getInstance().getPanelSettingsForId(key2);
+            String regId = (String) item.get("regId");
+            Map settings = AppModel.getInstance().getPanelSettingsForId(regId);
             // A site image chosen locally for this regId overrides the portal's.
             if (settings != null) {
                 String imageName = (String) settings.get("siteImage");
@@ -1212,23 +1212,23 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
             label = (TextView) layout.findViewById(R.id.statusLabel);
             label.setText(R.string.str_unset);
             label.setAlpha(item.isUnsetButtonEnabled() ? 1.0f : 0.5f);
-            ImageButton button1 = (ImageButton) layout.findViewById(R.id.framedIconButton);
+            ImageButton lockButton = (ImageButton) layout.findViewById(R.id.framedIconButton);
             // mutate() gives this drawable its own state. Tinting it then does not change other
             // drawables loaded from the same resource, such as the same button in other rows.
-            Drawable image1 = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
+            Drawable lockIcon = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
                     R.drawable.lock_unset_large).mutate());
             if (!item.isUnsetButtonEnabled()) {
-                DrawableCompat.setTint(image1, ContextCompat.getColor(context, R.color.siteUndefinedColor));
+                DrawableCompat.setTint(lockIcon, ContextCompat.getColor(context, R.color.siteUndefinedColor));
             } else {
                 if (item.getStatus().equals("STR_UNSET")) {
-                    DrawableCompat.setTint(image1, ContextCompat.getColor(context, R.color.siteUnsetColor));
+                    DrawableCompat.setTint(lockIcon, ContextCompat.getColor(context, R.color.siteUnsetColor));
                 } else {
                     // A null tint list removes any earlier tint.
-                    DrawableCompat.setTintList(image1, null);
+                    DrawableCompat.setTintList(lockIcon, null);
                 }
             }
-            button1.setImageDrawable(image1);
-            button1.setOnClickListener(new View.OnClickListener() {
+            lockButton.setImageDrawable(lockIcon);
+            lockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Taps are ignored while the model is parsing.
@@ -1237,28 +1237,28 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                     }
                 }
             });
-            button1.setEnabled(item.isUnsetButtonEnabled());
+            lockButton.setEnabled(item.isUnsetButtonEnabled());
 
             layout = (ViewGroup) view.findViewById(R.id.partsetAContainer);
             // A partset button is also hidden when no area enables that partset.
             layout.setVisibility(!hasTitle && !item.isPartsetAButtonHidden() ? View.VISIBLE : View.GONE);
-            TextView label2 = (TextView) layout.findViewById(R.id.statusLabel);
-            label2.setText(item.getPartsetAName());
-            label2.setAlpha(item.isPartsetAButtonEnabled() ? 1.0f : 0.5f);
-            button1 = (ImageButton) layout.findViewById(R.id.framedIconButton);
-            image1 = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
+            TextView partsetLabel = (TextView) layout.findViewById(R.id.statusLabel);
+            partsetLabel.setText(item.getPartsetAName());
+            partsetLabel.setAlpha(item.isPartsetAButtonEnabled() ? 1.0f : 0.5f);
+            lockButton = (ImageButton) layout.findViewById(R.id.framedIconButton);
+            lockIcon = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
                     R.drawable.lock_partset_a_large).mutate());
             if (!item.isPartsetAButtonEnabled()) {
-                DrawableCompat.setTint(image1, ContextCompat.getColor(context, R.color.siteUndefinedColor));
+                DrawableCompat.setTint(lockIcon, ContextCompat.getColor(context, R.color.siteUndefinedColor));
             } else {
                 if (item.getStatus().equals("STR_PARTSET_A")) {
-                    DrawableCompat.setTint(image1, ContextCompat.getColor(context, R.color.sitePartsetColor));
+                    DrawableCompat.setTint(lockIcon, ContextCompat.getColor(context, R.color.sitePartsetColor));
                 } else {
-                    DrawableCompat.setTintList(image1, null);
+                    DrawableCompat.setTintList(lockIcon, null);
                 }
             }
-            button1.setImageDrawable(image1);
-            button1.setOnClickListener(new View.OnClickListener() {
+            lockButton.setImageDrawable(lockIcon);
+            lockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!AppModel.getInstance().getCurrentModel().isParsing()) {
@@ -1266,27 +1266,27 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                     }
                 }
             });
-            button1.setEnabled(item.isPartsetAButtonEnabled());
+            lockButton.setEnabled(item.isPartsetAButtonEnabled());
 
             layout = (ViewGroup) view.findViewById(R.id.partsetBContainer);
             layout.setVisibility(!hasTitle && !item.isPartsetBButtonHidden() ? View.VISIBLE : View.GONE);
-            label2 = (TextView) layout.findViewById(R.id.statusLabel);
-            label2.setText(item.getPartsetBName());
-            label2.setAlpha(item.isPartsetBButtonEnabled() ? 1.0f : 0.5f);
-            button1 = (ImageButton) layout.findViewById(R.id.framedIconButton);
-            image1 = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
+            partsetLabel = (TextView) layout.findViewById(R.id.statusLabel);
+            partsetLabel.setText(item.getPartsetBName());
+            partsetLabel.setAlpha(item.isPartsetBButtonEnabled() ? 1.0f : 0.5f);
+            lockButton = (ImageButton) layout.findViewById(R.id.framedIconButton);
+            lockIcon = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
                     R.drawable.lock_partset_b_large).mutate());
             if (!item.isPartsetBButtonEnabled()) {
-                DrawableCompat.setTint(image1, ContextCompat.getColor(context, R.color.siteUndefinedColor));
+                DrawableCompat.setTint(lockIcon, ContextCompat.getColor(context, R.color.siteUndefinedColor));
             } else {
                 if (item.getStatus().equals("STR_PARTSET_B")) {
-                    DrawableCompat.setTint(image1, ContextCompat.getColor(context, R.color.sitePartsetColor));
+                    DrawableCompat.setTint(lockIcon, ContextCompat.getColor(context, R.color.sitePartsetColor));
                 } else {
-                    DrawableCompat.setTintList(image1, null);
+                    DrawableCompat.setTintList(lockIcon, null);
                 }
             }
-            button1.setImageDrawable(image1);
-            button1.setOnClickListener(new View.OnClickListener() {
+            lockButton.setImageDrawable(lockIcon);
+            lockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!AppModel.getInstance().getCurrentModel().isParsing()) {
@@ -1294,27 +1294,27 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                     }
                 }
             });
-            button1.setEnabled(item.isPartsetBButtonEnabled());
+            lockButton.setEnabled(item.isPartsetBButtonEnabled());
 
             layout = (ViewGroup) view.findViewById(R.id.fullsetContainer);
             layout.setVisibility(hasTitle ? View.GONE : View.VISIBLE);
-            TextView label3 = (TextView) layout.findViewById(R.id.statusLabel);
-            label3.setText(R.string.str_fullset);
-            label3.setAlpha(item.isFullsetButtonEnabled() ? 1.0f : 0.5f);
-            ImageButton button2 = (ImageButton) layout.findViewById(R.id.framedIconButton);
-            Drawable image2 = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
+            TextView fullsetLabel = (TextView) layout.findViewById(R.id.statusLabel);
+            fullsetLabel.setText(R.string.str_fullset);
+            fullsetLabel.setAlpha(item.isFullsetButtonEnabled() ? 1.0f : 0.5f);
+            ImageButton fullsetButton = (ImageButton) layout.findViewById(R.id.framedIconButton);
+            Drawable fullsetIcon = DrawableCompat.wrap(ContextCompat.getDrawable(fragment.getContext(),
                     R.drawable.lock_fullset_large).mutate());
             if (!item.isFullsetButtonEnabled()) {
-                DrawableCompat.setTint(image2, ContextCompat.getColor(context, R.color.siteUndefinedColor));
+                DrawableCompat.setTint(fullsetIcon, ContextCompat.getColor(context, R.color.siteUndefinedColor));
             } else {
                 if (item.getStatus().equals("STR_FULLSET")) {
-                    DrawableCompat.setTint(image2, ContextCompat.getColor(context, R.color.siteFullsetColor));
+                    DrawableCompat.setTint(fullsetIcon, ContextCompat.getColor(context, R.color.siteFullsetColor));
                 } else {
-                    DrawableCompat.setTintList(image2, null);
+                    DrawableCompat.setTintList(fullsetIcon, null);
                 }
             }
-            button2.setImageDrawable(image2);
-            button2.setOnClickListener(new View.OnClickListener() {
+            fullsetButton.setImageDrawable(fullsetIcon);
+            fullsetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!AppModel.getInstance().getCurrentModel().isParsing()) {
@@ -1322,7 +1322,7 @@ public class ExtendedPropertyListAdapter extends PropertyListAdapter {
                     }
                 }
             });
-            button2.setEnabled(item.isFullsetButtonEnabled());
+            fullsetButton.setEnabled(item.isFullsetButtonEnabled());
 
         } else if (item.getListItemLayout() == R.layout.listitem_settings_checkmark) {
             view.findViewById(R.id.checkMark).setVisibility(item.isChecked() ? View.VISIBLE : View.GONE);
