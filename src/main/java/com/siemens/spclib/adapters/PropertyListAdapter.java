@@ -218,12 +218,12 @@ public class PropertyListAdapter extends BaseAdapter  {
                               if (name.equals("setValue") && klass == int.class)
                                   name = "setIntValue";
 
-                              java.lang.reflect.Method aBlock;
+                              java.lang.reflect.Method setter;
                               Class<?> itemKlass = newRow.getClass();
 
                               try {
-                                  aBlock = itemKlass.getMethod(name, klass);
-                                  aBlock.invoke(newRow, entry.getValue());
+                                  setter = itemKlass.getMethod(name, klass);
+                                  setter.invoke(newRow, entry.getValue());
                               }
                               catch (Exception e) {
                               }
@@ -476,8 +476,8 @@ public class PropertyListAdapter extends BaseAdapter  {
             if (listItem.getLengthLimit() != null) {
                 // lengthLimit is stored as a string, e.g. "8" limits input to 8 characters. A
                 // non-numeric string throws.
-                int max_length_type = Integer.parseInt(listItem.getLengthLimit());
-                stringTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max_length_type)});
+                int maxLength = Integer.parseInt(listItem.getLengthLimit());
+                stringTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
             }
 
             TextWatcher textWatcher = new TextWatcher() {

@@ -548,11 +548,11 @@ public class FloorplanFragment extends SwipeFragment {
     }
 
     public final void startSiteObjectDrag(SiteObjectButton button, Map object) {
-        ClipData.Item i1 = new ClipData.Item((String)object.get("container"));
-        ClipData.Item i2 = new ClipData.Item((String)object.get("index"));
+        ClipData.Item containerItem = new ClipData.Item((String)object.get("container"));
+        ClipData.Item indexItem = new ClipData.Item((String)object.get("index"));
         String[] mimetypes = { "application/com.siemens.spcconnect.siteobject" };
-        ClipData data = new ClipData(new ClipDescription("SiteObject", mimetypes), i1);
-        data.addItem(i2);
+        ClipData data = new ClipData(new ClipDescription("SiteObject", mimetypes), containerItem);
+        data.addItem(indexItem);
         String buttonText = (String)object.get("text");
         SiteObjectShadowBuilder shadow = new SiteObjectShadowBuilder(button, buttonText);
         // A button dragged from the row is hidden but kept as the placeholder. A button dragged

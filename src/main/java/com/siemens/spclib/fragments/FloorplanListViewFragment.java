@@ -522,17 +522,17 @@ public class FloorplanListViewFragment extends ListFragment {
         }
 
         @Override
-        public View getView(int position, View header, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             // A recycled view is reused only if it has the floor layout's image view. Otherwise a
             // new row is inflated.
-            if (header == null || header.findViewById(R.id.mapImageView) == null) {
+            if (convertView == null || convertView.findViewById(R.id.mapImageView) == null) {
 
-                header = View.inflate(getActivity(), R.layout.listitem_floorlayer, null);
+                convertView = View.inflate(getActivity(), R.layout.listitem_floorlayer, null);
 
             } else {
                 // Clears the activated state left over from the row this view showed before.
-                header.setActivated(false);
+                convertView.setActivated(false);
             }
 
             List floors = (List) siteSettings.get("floors");
@@ -545,10 +545,10 @@ public class FloorplanListViewFragment extends ListFragment {
             if (resId == null) resId = (String) floor.get("mapImage");
 
             Drawable drawable = null;
-            String k = (resId != null ? resId : "");
+            String cacheKey = (resId != null ? resId : "");
 
             // if there is no caching entry for the current resource
-            if ((drawable = this.drawableCache.get(k)) == null) {
+            if ((drawable = this.drawableCache.get(cacheKey)) == null) {
 
                 // if executed the first time, determine the drawable
                 if (resId != null) {
@@ -567,13 +567,13 @@ public class FloorplanListViewFragment extends ListFragment {
                     drawable = ContextCompat.getDrawable(getContext(), R.drawable.no_map);
                     // The fallback is cached under "", not under the image string, so an image
                     // that failed to load is looked up again on the next getView.
-                    k = "";
+                    cacheKey = "";
                 }
 
-                this.drawableCache.put(k,drawable);
+                this.drawableCache.put(cacheKey,drawable);
             }
 
-            ImageView imageView = (ImageView) header.findViewById(R.id.mapImageView);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.mapImageView);
             imageView.setImageDrawable(drawable);
 
             String title = (String) floor.get("mapTitle");
@@ -583,10 +583,10 @@ public class FloorplanListViewFragment extends ListFragment {
                 title = getString(R.string.str_floor) + " " + ((floors.size()) - position);
             }
 
-            TextView textField = (TextView) header.findViewById(R.id.titleField);
+            TextView textField = (TextView) convertView.findViewById(R.id.titleField);
             textField.setText(title);
 
-            return header;
+            return convertView;
         }
 
         /**

@@ -277,10 +277,10 @@ public class PropertyFragment extends SwipeRefreshListFragment {
                         AppModel.getInstance().getPortalModel().setCurrentPanel(panel);
                     }
 
-                    boolean preventPullToRefresh = MapUtils.getBooleanProperty(viewIdentifier, "refreshOnLoad");
+                    boolean refreshOnLoad = MapUtils.getBooleanProperty(viewIdentifier, "refreshOnLoad");
                     // This reads the "refreshOnLoad" key. While the model is parsing, a refresh is
                     // dropped and the spinner stopped unless that flag is set.
-                    if (model.isParsing() && !preventPullToRefresh) {
+                    if (model.isParsing() && !refreshOnLoad) {
                         setRefreshing(false);
                     } else {
                         if (container != null && index != null) {
