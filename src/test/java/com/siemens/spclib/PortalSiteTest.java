@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -141,16 +142,21 @@ public class PortalSiteTest extends PortalTestCase {
         int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(50, 50);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16);
 
-        // The edit screen shows what was saved; a name with quotes reaches the portal as typed,
-        // and the image stays.
+        // On the form saved before, push turns off and stays off; a name with quotes reaches the
+        // portal as typed, and the image stays.
         contextMenu(screen(main), "Garage east", main.getString(R.string.str_edit_notifications));
         waitForPortal();
         edit = screen(main);
-        assertEquals("engineer", ((EditText) row(edit, "panelUserName").findViewById(R.id.stringTextField)).getText().toString());
+        toggle(edit, "PANEL_PUSH_ENABLE");
+        assertFalse(((Switch) row(edit, "PANEL_PUSH_ENABLE").findViewById(R.id.switcher)).isChecked());
+        assertFalse(rows(edit).contains(main.getString(R.string.str_ef_alarm)));
         type(edit, "siteName", "Garage \"west\"");
+        type(edit, "panelUserName", "engineer");
+        type(edit, "panelPassword", "4444");
         menu(main, R.id.menu_apply);
         waitForPortal();
         assertEquals("Garage \"west\"", stub.state().accounts.get("anna").link("200001").get("name"));
+        assertEquals("0", stub.state().accounts.get("anna").pushFlags.get("a1b2c3d4e5f60718/200001").get("PANEL_PUSH_ENABLE"));
         image = row(screen(main), rows(screen(main)).indexOf("Garage \"west\"")).findViewById(R.id.siteImageView);
         assertEquals(pixel, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(50, 50));
 

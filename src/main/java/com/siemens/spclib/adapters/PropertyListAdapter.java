@@ -257,18 +257,13 @@ public class PropertyListAdapter extends BaseAdapter  {
         String settingsType = (String) this.propertyList.get("settingsType");
         Map valueList = new HashMap();
 
-        // The same index-specific key that load reads.
-        if (contentSettingsKey != null && contentSettingsKey.endsWith(".index"))
-            contentSettingsKey = contentSettingsKey.replace(".index", "." + this.fragment.getArguments().getString("index"));
-
+        // Unlike load, the key keeps its ".index": the edit panel form is not written over the
+        // panel's settings, since load would then put its copy over the portal's flags.
         setValuesForKeysInContentSettings(valueList);
 
         if(settingsType != null && checkValuesForSave(valueList)) {
             if(settingsType.equals("single")) {
-                // Stored keys that have no row, such as a panel's site image, are kept.
-                Map storedValues = JsonUtils.stringToMap(PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).getString(contentSettingsKey, "{}"));
-                storedValues.putAll(valueList);
-                PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).edit().putString(contentSettingsKey, JsonUtils.mapToString(storedValues)).commit();
+                PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).edit().putString(contentSettingsKey, JsonUtils.mapToString(valueList)).commit();
             }
             else if(settingsType.equals("multiple")) {
                 String valueListString = PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).getString(contentSettingsKey, "[]");
